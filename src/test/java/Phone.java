@@ -1,0 +1,74 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts CasinoXXX as MicroEmulator's windowless host does, in this JVM, and presses its keys. */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	public static final long TIMEOUT = 20000L;
+
+	public final CasinoXXX midlet;
+	public final GameCanvas game;
+
+	private Phone(CasinoXXX midlet) {
+		this.midlet = midlet;
+		this.game = (GameCanvas) midlet.display.getCurrent();
+	}
+
+	/** A new phone with an empty record store, or with the given file record store kept between starts. */
+	public static Phone start(String... rms) {
+		MIDletBridge.setCurrentMIDlet(null);
+		String[] base = {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml"};
+		String[] args = new String[base.length + rms.length + 1];
+		System.arraycopy(base, 0, args, 0, base.length);
+		System.arraycopy(rms, 0, args, base.length, rms.length);
+		args[args.length - 1] = "CasinoXXX";
+		Headless.main(args);
+		waitFor("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() instanceof CasinoXXX
+			&& ((CasinoXXX) MIDletBridge.getCurrentMIDlet()).display.getCurrent() instanceof GameCanvas);
+		return new Phone((CasinoXXX) MIDletBridge.getCurrentMIDlet());
+	}
+
+	/** Starts a phone and chooses English on the first run's language menu: the title shows. */
+	public static Phone atTitle() {
+		Phone p = start();
+		p.waitFor("the language menu", () -> p.game.screenState == 2 && p.game.menuOpen);
+		p.press(FIRE, () -> p.game.subState == 3);
+		return p;
+	}
+
+	/** Starts a phone and goes on to the main menu. */
+	public static Phone atMainMenu() {
+		Phone p = atTitle();
+		p.press(FIRE, () -> p.game.subState == 2 && p.game.menuOpen);
+		return p;
+	}
+
+	/** Holds the key down until the game has done what it should with it, then lets it go. */
+	public void press(int key, BooleanSupplier done) {
+		game.keyPressed(key);
+		try {
+			waitFor("key " + key, done);
+		} finally {
+			game.keyReleased(key);
+		}
+	}
+
+	public static void waitFor(String what, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + TIMEOUT;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(10L);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public void stop() {
+		game.stopped = true;
+	}
+}
