@@ -103,7 +103,7 @@ public class RouletteScreen implements GameScreen
         int mid = (25600 + posA) % 92160;
         windowLow  = mid - 768;
         windowHigh = mid + 768;
-        engine.screenState = 2;
+        engine.subState = 2;
         engine.playIngameMusic();
     }
 
@@ -144,7 +144,7 @@ public class RouletteScreen implements GameScreen
 
     public void paint(Graphics graphics)
     {
-        switch (engine.screenState)
+        switch (engine.subState)
         {
             case 2:
             {
@@ -1144,7 +1144,7 @@ public class RouletteScreen implements GameScreen
 
     private final void startSpin()
     {
-        engine.screenState = 3;
+        engine.subState = 3;
         spinSpeed = 128;
         spinFrame = 0;
         spinOffset = 0;
@@ -1548,7 +1548,7 @@ public class RouletteScreen implements GameScreen
     {
         leftEnabled = true;
         rightEnabled = true;
-        engine.screenState = 2;
+        engine.subState = 2;
         showBalance = true;
         blinkOn = true;
         blinkTimer = 0;
@@ -1556,7 +1556,7 @@ public class RouletteScreen implements GameScreen
 
     public final boolean update()
     {
-        switch (engine.screenState)
+        switch (engine.subState)
         {
             case 2:
             {

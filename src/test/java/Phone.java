@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.MIDletBridge;
@@ -55,11 +57,58 @@ public class Phone {
 		}
 	}
 
+	/** Sets the amount in the open bet popup as a player does: left/right picks the digit, up/down changes it. */
+	public void amount(long target) {
+		while (game.amount != target) {
+			long diff = Math.abs(target - game.amount);
+			int digit = 0;
+			for (long step = 10L; step <= diff && digit < 6; step *= 10L)
+				digit++;
+			while (game.digitIndex != digit) {
+				final int want = game.digitIndex + (game.digitIndex < digit ? 1 : -1);
+				press(game.digitIndex < digit ? LEFT : RIGHT, () -> game.digitIndex == want);
+			}
+			final long before = game.amount;
+			press(target > before ? UP : DOWN, () -> game.amount != before);
+		}
+	}
+
+	/** A Random whose nextInt() gives these values in turn, to fix what is dealt, spun or rolled. */
+	public static Random deck(final int... values) {
+		return new Random() {
+			private int next;
+
+			public int nextInt() {
+				return values[next++ % values.length];
+			}
+		};
+	}
+
+	/** The text of the open popup, as the game wrapped it. */
+	public String popupText() {
+		return (String) field(game.font, "text");
+	}
+
+	/** A private field of the table that is open. */
+	public Object screen(String name) {
+		return field(field(game, "activeScreen"), name);
+	}
+
+	public static Object field(Object owner, String name) {
+		try {
+			Field f = owner.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(owner);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	public static void waitFor(String what, BooleanSupplier done) {
 		long end = System.currentTimeMillis() + TIMEOUT;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + state());
 			try {
 				Thread.sleep(10L);
 			} catch (InterruptedException e) {
@@ -68,7 +117,21 @@ public class Phone {
 		}
 	}
 
+	private static String state() {
+		Object m = MIDletBridge.getCurrentMIDlet();
+		if (!(m instanceof CasinoXXX))
+			return ": no game running";
+		Object d = ((CasinoXXX) m).display.getCurrent();
+		if (!(d instanceof GameCanvas))
+			return ": showing " + d;
+		GameCanvas g = (GameCanvas) d;
+		return ": screenState " + g.screenState + ", subState " + g.subState + ", menuOpen " + g.menuOpen
+			+ ", popupOpen " + g.popupOpen + " (type " + g.popupType + ", id " + g.popupId + ")";
+	}
+
+	/** Ends the game as destroyApp does, and waits until its loop has told MicroEmulator. */
 	public void stop() {
 		game.stopped = true;
+		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
 }

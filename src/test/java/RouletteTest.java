@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class RouletteTest {
+	private Phone phone;
+	private GameCanvas game;
+
+	@Before
+	public void openRoulette() {
+		phone = Phone.atMainMenu();
+		game = phone.game;
+		phone.press(Phone.FIRE, () -> game.screenState == 3 && game.subState == 2);
+	}
+
+	@After
+	public void stop() {
+		phone.stop();
+	}
+
+	private void bet(long amount) {
+		phone.press(Phone.FIRE, () -> game.popupOpen && game.popupType == 2);
+		phone.amount(amount);
+		phone.press(Phone.FIRE, () -> !game.popupOpen || game.popupType != 2);
+	}
+
+	private void move(int key, int spot) {
+		phone.press(key, () -> ((Short) phone.screen("selected")).intValue() == spot);
+	}
+
+	private void spin(int number) {
+		game.random = Phone.deck(number);
+		phone.press(Phone.SOFT_RIGHT, () -> game.subState == 3);
+		Phone.waitFor("the result popup", () -> game.popupOpen && game.popupId == 3);
+	}
+
+	@Test
+	public void aSplitThatIsDrawnPaysSeventeenToOneAndUnlocksThePictureAndAMissTakesTheBet() {
+		bet(10L);
+		assertEquals(10L, game.frameTime);
+
+		spin(17);
+		assertEquals(game.texts[31] + 170 + game.texts[32], phone.popupText());
+		assertEquals(270L, game.credits);
+
+		phone.press(Phone.FIRE, () -> game.popupOpen && game.popupId == 5);
+		assertEquals(game.texts[38], phone.popupText());
+		assertEquals(0, game.unlockedLevel);
+		phone.press(Phone.FIRE, () -> game.subState == 5);
+		phone.press(Phone.SOFT_RIGHT, () -> game.subState == 2);
+
+		spin(0);
+		assertEquals(game.texts[33], phone.popupText());
+		assertEquals(260L, game.credits);
+	}
+
+	@Test
+	public void theTableRefusesATotalOverTheHighestBetAndRedWithBlack() {
+		bet(11L);
+		assertEquals(game.texts[27] + 10 + game.texts[28], phone.popupText());
+		assertEquals(0L, game.frameTime);
+		phone.press(Phone.FIRE, () -> !game.popupOpen);
+
+		move(Phone.RIGHT, 110);
+		move(Phone.RIGHT, 57);
+		move(Phone.RIGHT, 163);
+		move(Phone.RIGHT, 181);
+		move(Phone.DOWN, 178);
+		bet(5L);
+		assertEquals(5L, game.frameTime);
+
+		move(Phone.DOWN, 176);
+		move(Phone.LEFT, 175);
+		move(Phone.LEFT, 171);
+		move(Phone.LEFT, 170);
+		move(Phone.LEFT, 169);
+		move(Phone.LEFT, 174);
+		move(Phone.UP, 179);
+		phone.press(Phone.FIRE, () -> game.popupOpen);
+		assertEquals(game.texts[42], phone.popupText());
+		assertEquals(5L, game.frameTime);
+	}
+}
