@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -82,6 +84,26 @@ public class Phone {
 				return values[next++ % values.length];
 			}
 		};
+	}
+
+	/** Moves down the open menu to its item at that place, as the player does. */
+	public void down(int times) {
+		for (int i = 0; i < times; i++)
+			press(DOWN, () -> !game.downHeld);
+	}
+
+	/** The save record "CXData" as the game wrote it. */
+	public static byte[] save() throws Exception {
+		RecordStore rs = RecordStore.openRecordStore("CXData", false);
+		try {
+			return rs.getRecord(1);
+		} finally {
+			rs.closeRecordStore();
+		}
+	}
+
+	public int menuType() {
+		return ((Integer) field(game, "menuType")).intValue();
 	}
 
 	/** The text of the open popup, as the game wrapped it. */

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -25,9 +23,7 @@ public class StartTest {
 		assertEquals("Roulette", game.texts[12]);
 		phone.press(Phone.FIRE, () -> game.subState == 2 && game.menuOpen);
 
-		RecordStore rs = RecordStore.openRecordStore("CXData", false);
-		byte[] save = rs.getRecord(1);
-		rs.closeRecordStore();
+		byte[] save = Phone.save();
 		assertEquals(-1, save[0]);
 		assertEquals(1, save[1]);
 		assertEquals(100L, java.nio.ByteBuffer.wrap(save, 2, 8).getLong());
