@@ -12,7 +12,7 @@ public class LanguageTest {
 	}
 
 	@Test
-	public void optionsLanguageDeutschLoadsGermanAndIsSaved() throws Exception {
+	public void optionsLanguageDeutschLoadsGermanAndIsSaved() {
 		phone = Phone.atMainMenu();
 		final GameCanvas game = phone.game;
 		phone.down(4);
@@ -24,7 +24,7 @@ public class LanguageTest {
 
 		assertEquals("Sprache", game.texts[20]);
 		assertEquals("Optionen", game.texts[19]);
-		assertEquals("DE", new String(Phone.save(), 10, 2, "ISO-8859-1"));
+		assertEquals("DE", new String(Phone.save(), 10, 2, java.nio.charset.StandardCharsets.ISO_8859_1));
 
 		phone.stop();
 		String[] codes = {"EN", "DE", "FR", "IT", "SP", "PG"};

@@ -37,7 +37,7 @@ public class Phone {
 	/** Starts a phone and chooses English on the first run's language menu: the title shows. */
 	public static Phone atTitle() {
 		Phone p = start();
-		p.waitFor("the language menu", () -> p.game.screenState == 2 && p.game.menuOpen);
+		waitFor("the language menu", () -> p.game.screenState == 2 && p.game.menuOpen);
 		p.press(FIRE, () -> p.game.subState == 3);
 		return p;
 	}
@@ -75,6 +75,13 @@ public class Phone {
 		}
 	}
 
+	/** Fire opens the bet popup on the spot under the cursor; the amount is set and fire places it. */
+	public void bet(long amount) {
+		press(FIRE, () -> game.popupOpen && game.popupType == 2);
+		amount(amount);
+		press(FIRE, () -> !game.popupOpen || game.popupType != 2);
+	}
+
 	/** A Random whose nextInt() gives these values in turn, to fix what is dealt, spun or rolled. */
 	public static Random deck(final int... values) {
 		return new Random() {
@@ -93,12 +100,16 @@ public class Phone {
 	}
 
 	/** The save record "CXData" as the game wrote it. */
-	public static byte[] save() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("CXData", false);
+	public static byte[] save() {
 		try {
-			return rs.getRecord(1);
-		} finally {
-			rs.closeRecordStore();
+			RecordStore rs = RecordStore.openRecordStore("CXData", false);
+			try {
+				return rs.getRecord(1);
+			} finally {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 

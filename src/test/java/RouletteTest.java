@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,12 +22,6 @@ public class RouletteTest {
 		phone.stop();
 	}
 
-	private void bet(long amount) {
-		phone.press(Phone.FIRE, () -> game.popupOpen && game.popupType == 2);
-		phone.amount(amount);
-		phone.press(Phone.FIRE, () -> !game.popupOpen || game.popupType != 2);
-	}
-
 	private void move(int key, int spot) {
 		phone.press(key, () -> ((Short) phone.screen("selected")).intValue() == spot);
 	}
@@ -38,7 +34,7 @@ public class RouletteTest {
 
 	@Test
 	public void aSplitThatIsDrawnPaysSeventeenToOneAndUnlocksThePictureAndAMissTakesTheBet() {
-		bet(10L);
+		phone.bet(10L);
 		assertEquals(10L, game.frameTime);
 
 		spin(17);
@@ -58,7 +54,7 @@ public class RouletteTest {
 
 	@Test
 	public void theTableRefusesATotalOverTheHighestBetAndRedWithBlack() {
-		bet(11L);
+		phone.bet(11L);
 		assertEquals(game.texts[27] + 10 + game.texts[28], phone.popupText());
 		assertEquals(0L, game.frameTime);
 		phone.press(Phone.FIRE, () -> !game.popupOpen);
@@ -68,7 +64,7 @@ public class RouletteTest {
 		move(Phone.RIGHT, 163);
 		move(Phone.RIGHT, 181);
 		move(Phone.DOWN, 178);
-		bet(5L);
+		phone.bet(5L);
 		assertEquals(5L, game.frameTime);
 
 		move(Phone.DOWN, 176);
@@ -81,5 +77,28 @@ public class RouletteTest {
 		phone.press(Phone.FIRE, () -> game.popupOpen);
 		assertEquals(game.texts[42], phone.popupText());
 		assertEquals(5L, game.frameTime);
+	}
+
+	@Test
+	public void theTableMenuClearsTheBetsAndExitsToTheMainMenu() {
+		phone.bet(5L);
+		phone.press(Phone.SOFT_LEFT, () -> game.menuOpen);
+		phone.press(Phone.FIRE, () -> !game.menuOpen);
+		assertEquals(0L, game.frameTime);
+		assertEquals(0, ((Vector) phone.screen("slots")).size());
+
+		phone.press(Phone.SOFT_LEFT, () -> game.menuOpen);
+		phone.down(3);
+		phone.press(Phone.FIRE, () -> game.popupOpen && game.popupType == 1);
+		phone.press(Phone.SOFT_LEFT, () -> game.screenState == 2 && game.menuOpen);
+	}
+
+	@Test
+	public void withNoCreditLeftTheTableSaysSoAndGivesAHundred() {
+		game.credits = 0L;
+		Phone.waitFor("the no-credit popup", () -> game.popupOpen && game.popupId == 1);
+		assertEquals(game.texts[26], phone.popupText());
+		phone.press(Phone.FIRE, () -> !game.popupOpen);
+		assertEquals(100L, game.credits);
 	}
 }

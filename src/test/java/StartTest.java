@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -14,7 +16,7 @@ public class StartTest {
 	}
 
 	@Test
-	public void firstStartGoesFromTheLogoThroughTheLanguageMenuToTheMainMenu() throws Exception {
+	public void firstStartGoesFromTheLogoThroughTheLanguageMenuToTheMainMenu() {
 		phone = Phone.start();
 		final GameCanvas game = phone.game;
 		assertEquals(1, game.screenState);
@@ -27,6 +29,41 @@ public class StartTest {
 		assertEquals(-1, save[0]);
 		assertEquals(1, save[1]);
 		assertEquals(100L, java.nio.ByteBuffer.wrap(save, 2, 8).getLong());
-		assertEquals("EN", new String(save, 10, 2, "ISO-8859-1"));
+		assertEquals("EN", new String(save, 10, 2, java.nio.charset.StandardCharsets.ISO_8859_1));
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++)
+			delete(children[i]);
+		f.delete();
+	}
+
+	@Test
+	public void theNextStartReadsTheSavedProgressAndGoesToTheTitle() {
+		// MicroEmulator's file record store, under the test JVM's own user.home
+		delete(org.microemu.app.Config.getConfigPath());
+		phone = Phone.start("--rms", "file");
+		GameCanvas game = phone.game;
+		Phone.waitFor("the language menu", () -> game.screenState == 2 && game.menuOpen);
+		phone.down(1);
+		phone.press(Phone.FIRE, () -> game.subState == 3);
+		phone.press(Phone.FIRE, () -> game.subState == 2 && game.menuOpen);
+		// as won at the tables
+		game.credits = 1234L;
+		game.unlockedLevel = 1;
+		phone.down(4);
+		phone.press(Phone.FIRE, () -> game.menuOpen && phone.menuType() == 1);
+		phone.press(Phone.FIRE, () -> game.musicMode == 0);
+		phone.stop();
+
+		phone = Phone.start("--rms", "file");
+		final GameCanvas next = phone.game;
+		assertEquals(1234L, next.credits);
+		assertEquals(1, next.unlockedLevel);
+		assertEquals(0, next.musicMode);
+		assertEquals("Sprache", next.texts[20]);
+		Phone.waitFor("the title", () -> next.screenState == 2 && next.subState == 3);
+		assertTrue(!next.menuOpen);
 	}
 }
