@@ -54,7 +54,7 @@ public class StartTest {
 		game.unlockedLevel = 1;
 		phone.down(4);
 		phone.press(Phone.FIRE, () -> game.menuOpen && phone.menuType() == 1);
-		phone.press(Phone.FIRE, () -> game.musicMode == 0);
+		phone.press(Phone.FIRE, () -> game.musicMode == 0 && Phone.save()[1] == 0);
 		phone.stop();
 
 		phone = Phone.start("--rms", "file");
