@@ -529,7 +529,7 @@ public class BitmapFont {
 
 			// '#' forces a line break
 			if (tc == '#') {
-				addLine(lineStart, lineStart + col, lineWidth);
+				addLine(lineStart, lineStart + col, lineWidth - letterSpacing);
 				col = 0;
 				lineStart = idx + 1;
 				lastBreak = -1;

@@ -23,6 +23,7 @@ public class BlackjackScreen implements GameScreen {
 	private boolean blinkOn;
 	private boolean pendingDouble;
 	private boolean insured;
+	private long insurance;
 	private int[] buttonIds;
 
 	public BlackjackScreen(GameCanvas game) {
@@ -45,7 +46,7 @@ public class BlackjackScreen implements GameScreen {
 
 				if (insured) {
 					byte y = 7;
-					short frame = game.tierOf(game.frameTime >> 1);
+					short frame = game.tierOf(insurance);
 					game.drawClipped(g, game.chipsImage, frame * 15, 0, 15, 15, 105, 172 - y);
 					game.drawClipped(g, game.chipsImage, frame * 15, 0, 15, 15, 105 + 15, 172 - y);
 					game.drawClipped(g, game.chipsImage, frame * 15, 0, 15, 15, 105 + 15 - y, 172 - 15);
@@ -246,11 +247,11 @@ public class BlackjackScreen implements GameScreen {
 					changed = true;
 					break;
 				case 1:
-					if (game.credits - (game.frameTime << 1) - (insured ? game.frameTime : 0) < 0) {
+					if (game.credits - (game.frameTime << 1) - (insured ? insurance : 0) < 0) {
 						game.showPopup(0, 0, game.texts[25], 2, true);
 					} else {
 						game.frameTime <<= 1;
-						game.timeMark = game.credits - game.frameTime - (insured ? game.frameTime >> 1 : 0);
+						game.timeMark = game.credits - game.frameTime - (insured ? insurance : 0);
 						enabledButtons[1] = false;
 						pendingDouble = true;
 					}
@@ -264,6 +265,7 @@ public class BlackjackScreen implements GameScreen {
 						game.timeMark = game.credits - game.frameTime - (game.frameTime >> 1);
 						enabledButtons[2] = false;
 						insured = true;
+						insurance = game.frameTime >> 1;
 						selectFirstButton();
 					}
 
@@ -293,7 +295,7 @@ public class BlackjackScreen implements GameScreen {
 				enabledButtons[i] = false;
 			}
 
-			game.credits = game.timeMark = game.credits - game.frameTime - (insured ? game.frameTime >> 1 : 0);
+			game.credits = game.timeMark = game.credits - game.frameTime - (insured ? insurance : 0);
 			game.showPopup(0, 3, new StringBuffer().append(game.texts[49]).append(total).append(game.texts[50]).toString(), 3, true);
 			return false;
 		}
@@ -356,10 +358,10 @@ public class BlackjackScreen implements GameScreen {
 				this.firstHandActive = false;
 				if (this.insured) {
 					if (!dealerNatural) {
-						game.credits -= game.frameTime >> 1;
+						game.credits -= insurance;
 					} else {
-						game.credits += game.frameTime;
-						game.loadedTime = game.frameTime;
+						game.credits += insurance << 1;
+						game.loadedTime = insurance << 1;
 						game.waitTime = game.loadedTime;
 					}
 				}
@@ -576,7 +578,7 @@ public class BlackjackScreen implements GameScreen {
 			case 2:
 				if (closing) {
 					if (game.frameTime != 0) {
-						game.credits -= game.frameTime + (insured ? game.frameTime >> 1 : 0);
+						game.credits -= game.frameTime + (insured ? insurance : 0);
 					}
 
 					game.closeScreen();

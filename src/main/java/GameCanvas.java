@@ -340,7 +340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         long v = 0L;
 
         for (int i = 0, sh = 64 - 8, mask = 0xFF; i < 8; i++, sh -= 8) {
-            v |= (long)((mask << sh) & (data[pos + i] << sh));
+            v |= (long)(mask & data[pos + i]) << sh;
         }
 
         return v;
@@ -383,9 +383,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private final byte[] readRecord(int number) {
         byte[] data = null;
+        RecordStore rs = null;
 
         try {
-            RecordStore rs = RecordStore.openRecordStore("CXData", false);
+            rs = RecordStore.openRecordStore("CXData", false);
 
             // get record
             data = rs.getRecord(number);
@@ -394,6 +395,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             rs.closeRecordStore();
         } catch (Exception e) {
             try {
+                if (rs != null)
+                    rs.closeRecordStore();
+
                 RecordStore.deleteRecordStore("CXData");
             } catch (Exception er) {}
 

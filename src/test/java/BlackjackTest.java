@@ -71,8 +71,10 @@ public class BlackjackTest {
 		assertEquals(85L, game.timeMark);
 		select(1);
 		phone.press(Phone.FIRE, () -> game.subState == 3);
+		// the insurance stays half the first bet: 5 taken, 10 paid back on the dealer's blackjack
 		assertEquals(20L, game.frameTime);
-		result(game.texts[52], 100L);
+		assertEquals(75L, game.timeMark);
+		result(game.texts[52], 90L);
 
 		deal(8, 0, 8, 1, 0, 0, 5, 0);
 		assertArrayEquals(new boolean[] {true, false, false}, buttons());
