@@ -153,9 +153,9 @@ public class BlackjackScreen implements GameScreen {
 			}
 		}
 
-		game.drawNumber(g, game.timeMark, 14, 12, 96, 1);
+		game.drawNumber(g, game.displayedCredits, 14, 12, 96, 1);
 		game.font.drawText(g, 61, 40, (byte) 2, game.texts[7]);
-		game.drawNumber(g, firstHandActive ? game.frameTime : game.loadedTime, 131, 12, 96, 1);
+		game.drawNumber(g, firstHandActive ? game.totalBet : game.displayedWin, 131, 12, 96, 1);
 		game.font.drawText(g, 178, 40, (byte) 2, game.texts[firstHandActive ? 8 : 9]);
 	}
 
@@ -247,11 +247,11 @@ public class BlackjackScreen implements GameScreen {
 					changed = true;
 					break;
 				case 1:
-					if (game.credits - (game.frameTime << 1) - (insured ? insurance : 0) < 0) {
+					if (game.credits - (game.totalBet << 1) - (insured ? insurance : 0) < 0) {
 						game.showPopup(0, 0, game.texts[25], 2, true);
 					} else {
-						game.frameTime <<= 1;
-						game.timeMark = game.credits - game.frameTime - (insured ? insurance : 0);
+						game.totalBet <<= 1;
+						game.displayedCredits = game.credits - game.totalBet - (insured ? insurance : 0);
 						enabledButtons[1] = false;
 						pendingDouble = true;
 					}
@@ -259,13 +259,13 @@ public class BlackjackScreen implements GameScreen {
 					changed = true;
 					break;
 				default:
-					if (game.credits - game.frameTime - (game.frameTime >> 1) < 0) {
+					if (game.credits - game.totalBet - (game.totalBet >> 1) < 0) {
 						game.showPopup(0, 0, game.texts[25], 2, true);
 					} else {
-						game.timeMark = game.credits - game.frameTime - (game.frameTime >> 1);
+						game.displayedCredits = game.credits - game.totalBet - (game.totalBet >> 1);
 						enabledButtons[2] = false;
 						insured = true;
-						insurance = game.frameTime >> 1;
+						insurance = game.totalBet >> 1;
 						selectFirstButton();
 					}
 
@@ -295,7 +295,7 @@ public class BlackjackScreen implements GameScreen {
 				enabledButtons[i] = false;
 			}
 
-			game.credits = game.timeMark = game.credits - game.frameTime - (insured ? insurance : 0);
+			game.credits = game.displayedCredits = game.credits - game.totalBet - (insured ? insurance : 0);
 			game.showPopup(0, 3, new StringBuffer().append(game.texts[49]).append(total).append(game.texts[50]).toString(), 3, true);
 			return false;
 		}
@@ -353,25 +353,25 @@ public class BlackjackScreen implements GameScreen {
 					}
 				}
 
-				game.loadedTime = 0L;
-				game.waitTime = 0L;
+				game.displayedWin = 0L;
+				game.winnings = 0L;
 				this.firstHandActive = false;
 				if (this.insured) {
 					if (!dealerNatural) {
 						game.credits -= insurance;
 					} else {
 						game.credits += insurance << 1;
-						game.loadedTime = insurance << 1;
-						game.waitTime = game.loadedTime;
+						game.displayedWin = insurance << 1;
+						game.winnings = game.displayedWin;
 					}
 				}
 
 				switch (result) {
 					case 0:
-						game.credits = game.timeMark = game.credits - game.frameTime;
+						game.credits = game.displayedCredits = game.credits - game.totalBet;
 						if (this.insured && dealerNatural) {
-							game.loadedTime = 0L;
-							game.waitTime = 0L;
+							game.displayedWin = 0L;
+							game.winnings = 0L;
 							game.showPopup(0, 3, game.texts[52], 2, true);
 						} else {
 							game.showPopup(0, 3, game.texts[33], 2, true);
@@ -379,19 +379,19 @@ public class BlackjackScreen implements GameScreen {
 						break;
 					case 1:
 						if (this.isBlackjack(1)) {
-							game.waitTime += game.frameTime * 3L / 2L;
+							game.winnings += game.totalBet * 3L / 2L;
 						} else {
-							game.waitTime += game.frameTime;
+							game.winnings += game.totalBet;
 						}
 
-						game.credits = game.timeMark = game.credits + game.waitTime;
-						game.loadedTime = game.waitTime;
-						game.showPopup(0, 3, new StringBuffer().append(game.texts[31]).append(game.waitTime).append(game.texts[32]).toString(), 2, true);
+						game.credits = game.displayedCredits = game.credits + game.winnings;
+						game.displayedWin = game.winnings;
+						game.showPopup(0, 3, new StringBuffer().append(game.texts[31]).append(game.winnings).append(game.texts[32]).toString(), 2, true);
 						break;
 					default:
-						game.timeMark = game.credits;
+						game.displayedCredits = game.credits;
 						if (this.insured && dealerNatural) {
-							game.showPopup(0, 3, new StringBuffer().append(game.texts[53]).append(game.waitTime).append(game.texts[54]).toString(), 2, true);
+							game.showPopup(0, 3, new StringBuffer().append(game.texts[53]).append(game.winnings).append(game.texts[54]).toString(), 2, true);
 						} else {
 							game.showPopup(0, 3, game.texts[51], 2, true);
 						}
@@ -526,8 +526,8 @@ public class BlackjackScreen implements GameScreen {
 		handLabels[0] = null;
 		hands[1].removeAllElements();
 		hands[0].removeAllElements();
-		game.frameTime = 0L;
-		game.timeMark = game.credits;
+		game.totalBet = 0L;
+		game.displayedCredits = game.credits;
 		pendingDouble = false;
 		insured = false;
 		if (game.credits < 2) {
@@ -572,13 +572,13 @@ public class BlackjackScreen implements GameScreen {
 	public void handleAction(int action, boolean closing) {
 		switch (action) {
 			case 1:
-				game.credits = game.timeMark = 100;
+				game.credits = game.displayedCredits = 100;
 				startRound();
 				break;
 			case 2:
 				if (closing) {
-					if (game.frameTime != 0) {
-						game.credits -= game.frameTime + (insured ? insurance : 0);
+					if (game.totalBet != 0) {
+						game.credits -= game.totalBet + (insured ? insurance : 0);
 					}
 
 					game.closeScreen();
@@ -595,8 +595,8 @@ public class BlackjackScreen implements GameScreen {
 				if (!closing) {
 					game.closeScreen();
 				} else {
-					game.frameTime = game.amount;
-					game.timeMark = game.credits - game.frameTime;
+					game.totalBet = game.amount;
+					game.displayedCredits = game.credits - game.totalBet;
 					dealOpeningHands();
 				}
 				break;

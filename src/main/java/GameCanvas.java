@@ -108,11 +108,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int       subState = 1;
     private String   language = "EN";
     public Random    random;
-    public long      timeMark;
+    public long      displayedCredits;
     public long      credits;
-    public long      loadedTime;
-    public long      waitTime;
-    public long      frameTime;
+    public long      displayedWin;
+    public long      winnings;
+    public long      totalBet;
     private boolean  firstRun;
     public boolean   keyActivity;
     public int       idleTicks = 0;

@@ -218,9 +218,9 @@ public class RouletteScreen implements GameScreen
                 engine.font.drawText(graphics, engine.screenWidth - 5, (engine.screenHeight - 24) + 8, (byte) 1, engine.texts[11]);
             }
         }
-        engine.drawNumber(graphics, engine.timeMark, 14, 12, 96, 1);
+        engine.drawNumber(graphics, engine.displayedCredits, 14, 12, 96, 1);
         engine.font.drawText(graphics, 61, 40, (byte) 2, engine.texts[7]);
-        engine.drawNumber(graphics, showBalance ? engine.frameTime : engine.loadedTime, 131, 12, 96, 1);
+        engine.drawNumber(graphics, showBalance ? engine.totalBet : engine.displayedWin, 131, 12, 96, 1);
         engine.font.drawText(graphics, 178, 40, (byte) 2, engine.texts[showBalance ? 8 : 9]);
     }
 
@@ -295,8 +295,8 @@ public class RouletteScreen implements GameScreen
         blinkTimer = 0;
         clampScroll();
         slots = new Vector(15 - 3);
-        engine.frameTime = 0L;
-        engine.timeMark = engine.credits;
+        engine.totalBet = 0L;
+        engine.displayedCredits = engine.credits;
         updateLabels();
     }
 
@@ -1089,7 +1089,7 @@ public class RouletteScreen implements GameScreen
             {
                 return true;
             }
-            if ((placedIndex == -1) && (engine.credits - engine.frameTime <= 0))
+            if ((placedIndex == -1) && (engine.credits - engine.totalBet <= 0))
             {
                 engine.showPopup(0, 1, engine.texts[(engine.credits > 0) ? 25 : 26], 2, true);
                 return true;
@@ -1100,12 +1100,12 @@ public class RouletteScreen implements GameScreen
             {
                 Wager lg = (Wager) slots.elementAt(placedIndex);
                 engine.amount = lg.amount;
-                engine.maxAmount = (engine.credits - engine.frameTime) + lg.amount;
+                engine.maxAmount = (engine.credits - engine.totalBet) + lg.amount;
             }
             else
             {
                 engine.amount = (placedIndex != -1) ? ((Wager) slots.elementAt(placedIndex)).amount : 0L;
-                engine.maxAmount = engine.credits - engine.frameTime;
+                engine.maxAmount = engine.credits - engine.totalBet;
             }
             if (engine.maxAmount < 0L)
             {
@@ -1117,17 +1117,17 @@ public class RouletteScreen implements GameScreen
         else if (engine.softRightHeld)
         {
             engine.softRightHeld = false;
-            if (engine.credits - engine.frameTime < 0)
+            if (engine.credits - engine.totalBet < 0)
             {
                 engine.showPopup(0, 1, engine.texts[(engine.credits > 0) ? 25 : 26], 2, true);
                 return true;
             }
-            if (engine.frameTime < engine.smallStep())
+            if (engine.totalBet < engine.smallStep())
             {
                 engine.showPopup(0, 0, engine.texts[29] + engine.smallStep() + engine.texts[30], 2, true);
                 return true;
             }
-            if (engine.frameTime > engine.largeStep())
+            if (engine.totalBet > engine.largeStep())
             {
                 engine.showPopup(0, 0, engine.texts[27] + engine.largeStep() + engine.texts[28], 2, true);
                 return true;
@@ -1135,7 +1135,7 @@ public class RouletteScreen implements GameScreen
             leftEnabled = false;
             rightEnabled = false;
             showBalance = false;
-            engine.timeMark = engine.credits - engine.frameTime;
+            engine.displayedCredits = engine.credits - engine.totalBet;
             startSpin();
             changed = true;
         }
@@ -1155,21 +1155,21 @@ public class RouletteScreen implements GameScreen
         wheelAngle = angleIndex << 8;
         waitTimer = 64;
         int count = slots.size();
-        engine.loadedTime = engine.waitTime = 0;
+        engine.displayedWin = engine.winnings = 0;
         winningNumber = Math.abs(engine.random.nextInt() % 37);
         for (int i = 0; i < count; i++)
         {
             Wager lg = (Wager) slots.elementAt(i);
             if (coversPocket(winningNumber, lg.seat))
             {
-                engine.waitTime += (lg.amount * payoutFor(lg.seat));
+                engine.winnings += (lg.amount * payoutFor(lg.seat));
             }
             else
             {
                 engine.credits -= lg.amount;
             }
         }
-        engine.credits += engine.waitTime;
+        engine.credits += engine.winnings;
     }
 
     private final boolean updateSpin()
@@ -1186,12 +1186,12 @@ public class RouletteScreen implements GameScreen
                     {
                         engine.softLeftHeld = false;
                         engine.softRightHeld = false;
-                        engine.loadedTime = engine.waitTime;
-                        engine.timeMark = engine.credits;
-                        if (engine.waitTime > 0)
+                        engine.displayedWin = engine.winnings;
+                        engine.displayedCredits = engine.credits;
+                        if (engine.winnings > 0)
                         {
                             showBalance = false;
-                            engine.showPopup(0, 3, engine.texts[31] + engine.waitTime + engine.texts[32], 3, true);
+                            engine.showPopup(0, 3, engine.texts[31] + engine.winnings + engine.texts[32], 3, true);
                         }
                         else
                         {
@@ -1580,7 +1580,7 @@ public class RouletteScreen implements GameScreen
     {
         slots.removeAllElements();
         placedIndex = -1;
-        engine.frameTime = 0L;
+        engine.totalBet = 0L;
     }
 
     public void handleAction(int action, boolean pressed)
@@ -1591,7 +1591,7 @@ public class RouletteScreen implements GameScreen
             {
                 if (engine.credits <= 0)
                 {
-                    engine.timeMark = engine.credits = 100L;
+                    engine.displayedCredits = engine.credits = 100L;
                 }
                 break;
             }
@@ -1616,13 +1616,13 @@ public class RouletteScreen implements GameScreen
                     Wager lg = (Wager) slots.elementAt(placedIndex);
                     if (engine.amount <= 0L)
                     {
-                        engine.frameTime -= lg.amount;
+                        engine.totalBet -= lg.amount;
                         slots.removeElementAt(placedIndex);
                         placedIndex = -1;
                         return;
                     }
                     long old = lg.amount;
-                    if (engine.frameTime - old + engine.amount > engine.largeStep())
+                    if (engine.totalBet - old + engine.amount > engine.largeStep())
                     {
                         engine.showPopup(0, 0, engine.texts[27] + engine.largeStep() + engine.texts[28], 2, true);
                         return;
@@ -1630,7 +1630,7 @@ public class RouletteScreen implements GameScreen
                     lg.amount = engine.amount;
                     amountText = String.valueOf(lg.amount);
                     engine.applyTier(lg);
-                    engine.frameTime += lg.amount - old;
+                    engine.totalBet += lg.amount - old;
                 }
                 else
                 {
@@ -1638,7 +1638,7 @@ public class RouletteScreen implements GameScreen
                     {
                         return;
                     }
-                    if (engine.frameTime + engine.amount > engine.largeStep())
+                    if (engine.totalBet + engine.amount > engine.largeStep())
                     {
                         engine.showPopup(0, 0, engine.texts[27] + engine.largeStep() + engine.texts[28], 2, true);
                         return;
@@ -1649,7 +1649,7 @@ public class RouletteScreen implements GameScreen
                     amountText = String.valueOf(lg.amount);
                     oddsText = new StringBuffer().append(payoutFor(selected)).append(":1").toString();
                     engine.applyTier(lg);
-                    engine.frameTime += lg.amount - 0;
+                    engine.totalBet += lg.amount - 0;
                 }
                 break;
             }

@@ -192,9 +192,9 @@ public class SicBoTable implements GameScreen {
             }
         }
 
-        game.drawNumber(g, game.timeMark, 14, 12, 96, 1);
+        game.drawNumber(g, game.displayedCredits, 14, 12, 96, 1);
         game.font.drawText(g, 61, 40, (byte)2, game.texts[7]);
-        game.drawNumber(g, previewOnly ? game.frameTime : game.loadedTime, 131, 12, 96, 1);
+        game.drawNumber(g, previewOnly ? game.totalBet : game.displayedWin, 131, 12, 96, 1);
         game.font.drawText(g, 178, 40, (byte)2, game.texts[previewOnly ? 8 : 9]);
     }
 
@@ -210,8 +210,8 @@ public class SicBoTable implements GameScreen {
         clampScroll();
 
         bets = new Vector(12);
-        game.frameTime = 0L;
-        game.timeMark = game.credits;
+        game.totalBet = 0L;
+        game.displayedCredits = game.credits;
         refreshSelection();
     }
 
@@ -457,7 +457,7 @@ public class SicBoTable implements GameScreen {
 
         if (game.fireHeld) {
             game.fireHeld = false;
-            if (betIndex == -1 && game.credits - game.frameTime <= 0L) {
+            if (betIndex == -1 && game.credits - game.totalBet <= 0L) {
                 game.showPopup(0, 1, game.texts[game.credits > 0L ? 25 : 26], 2, true);
                 return true;
             }
@@ -470,27 +470,27 @@ public class SicBoTable implements GameScreen {
             if (betIndex != -1) {
                 Wager wager = (Wager)bets.elementAt(betIndex);
                 game.amount = wager.amount;
-                game.maxAmount = game.credits - game.frameTime + wager.amount;
+                game.maxAmount = game.credits - game.totalBet + wager.amount;
             } else {
                 game.amount = betIndex != -1 ? ((Wager)bets.elementAt(betIndex)).amount : 0L;
-                game.maxAmount = game.credits - game.frameTime;
+                game.maxAmount = game.credits - game.totalBet;
             }
             if (game.maxAmount < 0L) game.maxAmount = 0L;
             game.showPopup(2, 4, game.texts[34], 2, true);
             redraw = true;
         } else if (game.softRightHeld) {
             game.softRightHeld = false;
-            if (game.credits - game.frameTime < 0L) {
+            if (game.credits - game.totalBet < 0L) {
                 game.showPopup(0, 1, game.texts[game.credits > 0L ? 25 : 26], 2, true);
                 return true;
             }
-            if (game.frameTime < game.smallStep()) {
+            if (game.totalBet < game.smallStep()) {
                 game.showPopup(0, 0,
                     new StringBuffer().append(game.texts[29]).append(game.smallStep()).append(game.texts[30]).toString(),
                     2, true);
                 return true;
             }
-            if (game.frameTime > game.largeStep()) {
+            if (game.totalBet > game.largeStep()) {
                 game.showPopup(0, 0,
                     new StringBuffer().append(game.texts[27]).append(game.largeStep()).append(game.texts[28]).toString(),
                     2, true);
@@ -499,7 +499,7 @@ public class SicBoTable implements GameScreen {
             leftEnabled = false;
             rightEnabled = false;
             previewOnly = false;
-            game.timeMark = game.credits - game.frameTime;
+            game.displayedCredits = game.credits - game.totalBet;
             startRoll();
             redraw = true;
         }
@@ -522,8 +522,8 @@ public class SicBoTable implements GameScreen {
         rollDone = false;
 
         int count = bets.size();
-        game.waitTime = 0L;
-        game.loadedTime = 0L;
+        game.winnings = 0L;
+        game.displayedWin = 0L;
         die1 = Math.abs(game.random.nextInt() % 6) + 1;
         die2 = Math.abs(game.random.nextInt() % 6) + 1;
         if (die2 > die1) {
@@ -537,14 +537,14 @@ public class SicBoTable implements GameScreen {
             Wager wager = (Wager)bets.elementAt(i);
             if (wager.seat != 23) {
                 if (matchesBet(die1, die2, wager.seat)) {
-                    game.waitTime += (long)(wager.amount * oddsFor(wager.seat, die1));
+                    game.winnings += (long)(wager.amount * oddsFor(wager.seat, die1));
                 } else {
                     game.credits -= wager.amount;
                 }
             } else {
                 hasBigBet = true;
                 if (matchesBet(die1, die2, wager.seat)) {
-                    game.waitTime += (long)(wager.amount * oddsFor(wager.seat, die1));
+                    game.winnings += (long)(wager.amount * oddsFor(wager.seat, die1));
                     hasBigBet = false;
                     bigBetWon = true;
                 } else {
@@ -557,7 +557,7 @@ public class SicBoTable implements GameScreen {
                 }
             }
         }
-        game.credits += game.waitTime;
+        game.credits += game.winnings;
     }
 
     private final boolean updateRolling() {
@@ -568,13 +568,13 @@ public class SicBoTable implements GameScreen {
                 rollDone = true;
                 game.softLeftHeld = false;
                 game.softRightHeld = false;
-                game.timeMark = game.credits;
-                game.loadedTime = game.waitTime;
+                game.displayedCredits = game.credits;
+                game.displayedWin = game.winnings;
                 redraw = true;
-                if (game.waitTime > 0L) {
+                if (game.winnings > 0L) {
                     previewOnly = false;
                     game.showPopup(0, 3,
-                        new StringBuffer().append(game.texts[31]).append(game.waitTime).append(game.texts[32]).toString(),
+                        new StringBuffer().append(game.texts[31]).append(game.winnings).append(game.texts[32]).toString(),
                         3, true);
                 } else {
                     game.showPopup(0, 3, game.texts[33], 3, true);
@@ -646,7 +646,7 @@ public class SicBoTable implements GameScreen {
             while (i < count) {
                 wager = (Wager)bets.elementAt(i);
                 if (wager.seat != 23) {
-                    game.frameTime -= wager.amount;
+                    game.totalBet -= wager.amount;
                     bets.removeElementAt(i);
                     count--;
                 } else {
@@ -658,7 +658,7 @@ public class SicBoTable implements GameScreen {
         } else {
             bets.removeAllElements();
             betIndex = -1;
-            game.frameTime = 0L;
+            game.totalBet = 0L;
         }
     }
 
@@ -668,7 +668,7 @@ public class SicBoTable implements GameScreen {
             case 1:
                 if (game.credits <= 0L) {
                     game.credits = 100L;
-                    game.timeMark = 100L;
+                    game.displayedCredits = 100L;
                 }
                 break;
             case 2:
@@ -702,12 +702,12 @@ public class SicBoTable implements GameScreen {
                     wager = (Wager)bets.elementAt(betIndex);
                     previous = wager.amount;
                     if (game.amount <= 0L) {
-                        game.frameTime -= wager.amount;
+                        game.totalBet -= wager.amount;
                         bets.removeElementAt(betIndex);
                         betIndex = -1;
                         return;
                     }
-                    if (game.frameTime - previous + game.amount > game.largeStep()) {
+                    if (game.totalBet - previous + game.amount > game.largeStep()) {
                         game.showPopup(0, 0,
                             new StringBuffer().append(game.texts[27]).append(game.largeStep()).append(game.texts[28]).toString(),
                             2, true);
@@ -716,7 +716,7 @@ public class SicBoTable implements GameScreen {
                     wager.amount = game.amount;
                 } else {
                     if (game.amount <= 0L) return;
-                    if (game.frameTime + game.amount > game.largeStep()) {
+                    if (game.totalBet + game.amount > game.largeStep()) {
                         game.showPopup(0, 0,
                             new StringBuffer().append(game.texts[27]).append(game.largeStep()).append(game.texts[28]).toString(),
                             2, true);
@@ -729,7 +729,7 @@ public class SicBoTable implements GameScreen {
                 }
                 betText = String.valueOf(wager.amount);
                 game.applyTier(wager);
-                game.frameTime += wager.amount - previous;
+                game.totalBet += wager.amount - previous;
                 break;
             case 5:
                 game.loadPreview(game.unlockedLevel);
@@ -749,7 +749,7 @@ public class SicBoTable implements GameScreen {
             while (i < count) {
                 wager = (Wager)bets.elementAt(i);
                 if (wager.seat == 23) {
-                    game.frameTime -= wager.amount;
+                    game.totalBet -= wager.amount;
                     bets.removeElementAt(i);
                     game.showPopup(0, 0,
                         new StringBuffer()

@@ -68,12 +68,12 @@ public class BlackjackTest {
 		select(1);
 		select(2);
 		phone.press(Phone.FIRE, () -> !buttons()[2]);
-		assertEquals(85L, game.timeMark);
+		assertEquals(85L, game.displayedCredits);
 		select(1);
 		phone.press(Phone.FIRE, () -> game.subState == 3);
 		// the insurance stays half the first bet: 5 taken, 10 paid back on the dealer's blackjack
-		assertEquals(20L, game.frameTime);
-		assertEquals(75L, game.timeMark);
+		assertEquals(20L, game.totalBet);
+		assertEquals(75L, game.displayedCredits);
 		result(game.texts[52], 90L);
 
 		deal(8, 0, 8, 1, 0, 0, 5, 0);

@@ -35,7 +35,7 @@ public class RouletteTest {
 	@Test
 	public void aSplitThatIsDrawnPaysSeventeenToOneAndUnlocksThePictureAndAMissTakesTheBet() {
 		phone.bet(10L);
-		assertEquals(10L, game.frameTime);
+		assertEquals(10L, game.totalBet);
 
 		spin(17);
 		assertEquals(game.texts[31] + 170 + game.texts[32], phone.popupText());
@@ -56,7 +56,7 @@ public class RouletteTest {
 	public void theTableRefusesATotalOverTheHighestBetAndRedWithBlack() {
 		phone.bet(11L);
 		assertEquals(game.texts[27] + 10 + game.texts[28], phone.popupText());
-		assertEquals(0L, game.frameTime);
+		assertEquals(0L, game.totalBet);
 		phone.press(Phone.FIRE, () -> !game.popupOpen);
 
 		move(Phone.RIGHT, 110);
@@ -65,7 +65,7 @@ public class RouletteTest {
 		move(Phone.RIGHT, 181);
 		move(Phone.DOWN, 178);
 		phone.bet(5L);
-		assertEquals(5L, game.frameTime);
+		assertEquals(5L, game.totalBet);
 
 		move(Phone.DOWN, 176);
 		move(Phone.LEFT, 175);
@@ -76,7 +76,7 @@ public class RouletteTest {
 		move(Phone.UP, 179);
 		phone.press(Phone.FIRE, () -> game.popupOpen);
 		assertEquals(game.texts[42], phone.popupText());
-		assertEquals(5L, game.frameTime);
+		assertEquals(5L, game.totalBet);
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class RouletteTest {
 		phone.bet(5L);
 		phone.press(Phone.SOFT_LEFT, () -> game.menuOpen);
 		phone.press(Phone.FIRE, () -> !game.menuOpen);
-		assertEquals(0L, game.frameTime);
+		assertEquals(0L, game.totalBet);
 		assertEquals(0, ((Vector) phone.screen("slots")).size());
 
 		phone.press(Phone.SOFT_LEFT, () -> game.menuOpen);

@@ -52,7 +52,7 @@ public class SicBoTest {
 		Vector bets = (Vector) phone.screen("bets");
 		assertEquals(1, bets.size());
 		assertEquals(23, ((Wager) bets.elementAt(0)).seat);
-		assertEquals(5L, game.frameTime);
+		assertEquals(5L, game.totalBet);
 	}
 
 	@Test
