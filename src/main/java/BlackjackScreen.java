@@ -405,7 +405,7 @@ public class BlackjackScreen implements GameScreen {
 	private final void dealCard(int index) {
 		// Redraw until the card appears fewer than six times across both hands
 		while (true) {
-			Card c = new Card(this, (byte) Math.abs(game.random.nextInt() % 13), (byte) Math.abs(game.random.nextInt() % 4));
+			Card c = new Card((byte) Math.abs(game.random.nextInt() % 13), (byte) Math.abs(game.random.nextInt() % 4));
 			if (countMatchingCards(0, c) + countMatchingCards(1, c) < 6) {
 				hands[index].addElement(c);
 				return;

@@ -638,7 +638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void applyTier(Wager wager) {
-        wager.multiplier = tierOf(wager.amount);
+        wager.chipTier = tierOf(wager.amount);
     }
 
     // ---------- RENDERING ----------

@@ -167,7 +167,7 @@ public class RouletteScreen implements GameScreen
                 for (int index = 0; index < count; index++)
                 {
                     Wager lg = (Wager) slots.elementAt(index);
-                    engine.drawClipped(graphics, engine.chipsImage, (lg.multiplier * 15), 0, 15, 15, ((slotX[lg.seat] - 7) + offsetX), ((slotY[lg.seat] - 7) - scrollY));
+                    engine.drawClipped(graphics, engine.chipsImage, (lg.chipTier * 15), 0, 15, 15, ((slotX[lg.spot] - 7) + offsetX), ((slotY[lg.spot] - 7) - scrollY));
                 }
                 graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
                 graphics.drawImage(engine.cursorImage, ((ballX - 4) + offsetX), ((ballY - 0) - scrollY), 20);
@@ -1160,9 +1160,9 @@ public class RouletteScreen implements GameScreen
         for (int i = 0; i < count; i++)
         {
             Wager lg = (Wager) slots.elementAt(i);
-            if (coversPocket(winningNumber, lg.seat))
+            if (coversPocket(winningNumber, lg.spot))
             {
-                engine.winnings += (lg.amount * payoutFor(lg.seat));
+                engine.winnings += (lg.amount * payoutFor(lg.spot));
             }
             else
             {
@@ -1273,9 +1273,9 @@ public class RouletteScreen implements GameScreen
             for (int i = 0; i < count; i++)
             {
                 Wager lg = (Wager) slots.elementAt(i);
-                if (lg.seat >= 169)
+                if (lg.spot >= 169)
                 {
-                    dozenBets[lg.seat - 169] = true;
+                    dozenBets[lg.spot - 169] = true;
                 }
             }
             if (dozenBets[9] && dozenBets[10])
@@ -1479,7 +1479,7 @@ public class RouletteScreen implements GameScreen
         for (int i = 0; i < count; i++, lg = null)
         {
             lg = (Wager) slots.elementAt(i);
-            if (lg.seat == selected)
+            if (lg.spot == selected)
             {
                 placedIndex = i;
                 amountText = String.valueOf(lg.amount);

@@ -61,8 +61,8 @@ public class SicBoTable implements GameScreen {
             for (i = 0; i < size; i++) {
                 Wager wager = (Wager)bets.elementAt(i);
                 game.drawClipped(g, game.chipsImage,
-                    wager.multiplier * 15, 0, 15, 15,
-                    cellX[wager.seat] - 7 + xOffset, cellY[wager.seat] - 7 - scrollY);
+                    wager.chipTier * 15, 0, 15, 15,
+                    cellX[wager.spot] - 7 + xOffset, cellY[wager.spot] - 7 - scrollY);
             }
         }
 
@@ -272,25 +272,25 @@ public class SicBoTable implements GameScreen {
         scratchY = 6 + row * 38 + 18;
     }
 
-    private final String describeBet(int seat) {
-        if (seat != 23) {
-            return new StringBuffer().append(oddsFor(seat, 1)).append(":1").toString();
+    private final String describeBet(int spot) {
+        if (spot != 23) {
+            return new StringBuffer().append(oddsFor(spot, 1)).append(":1").toString();
         }
         return new StringBuffer()
-            .append(oddsFor(seat, 4)).append(":1 ")
-            .append(oddsFor(seat, 5)).append(":1")
+            .append(oddsFor(spot, 4)).append(":1 ")
+            .append(oddsFor(spot, 5)).append(":1")
             .toString();
     }
 
-    private final int oddsFor(int seat, int value) {
-        if (seat <= 8) return 15;
-        if (seat <= 12) return 30;
-        if (seat <= 16) return 15;
-        if (seat == 17) return 4;
-        if (seat == 18) return 7;
-        if (seat <= 20) return 30;
-        if (seat <= 22) return 15;
-        if (seat == 23) return value == 4 || value == 3 ? 9 : 7;
+    private final int oddsFor(int spot, int value) {
+        if (spot <= 8) return 15;
+        if (spot <= 12) return 30;
+        if (spot <= 16) return 15;
+        if (spot == 17) return 4;
+        if (spot == 18) return 7;
+        if (spot <= 20) return 30;
+        if (spot <= 22) return 15;
+        if (spot == 23) return value == 4 || value == 3 ? 9 : 7;
         return 5;
     }
 
@@ -380,7 +380,7 @@ public class SicBoTable implements GameScreen {
         Wager wager = null;
         for (int i = 0; i < count; i++) {
             wager = (Wager)bets.elementAt(i);
-            if (wager.seat == cursor) {
+            if (wager.spot == cursor) {
                 betIndex = i;
                 betText = String.valueOf(wager.amount);
                 hintText = describeBet(cursor);
@@ -535,16 +535,16 @@ public class SicBoTable implements GameScreen {
 
         for (int i = 0; i < count; i++) {
             Wager wager = (Wager)bets.elementAt(i);
-            if (wager.seat != 23) {
-                if (matchesBet(die1, die2, wager.seat)) {
-                    game.winnings += (long)(wager.amount * oddsFor(wager.seat, die1));
+            if (wager.spot != 23) {
+                if (matchesBet(die1, die2, wager.spot)) {
+                    game.winnings += (long)(wager.amount * oddsFor(wager.spot, die1));
                 } else {
                     game.credits -= wager.amount;
                 }
             } else {
                 hasBigBet = true;
-                if (matchesBet(die1, die2, wager.seat)) {
-                    game.winnings += (long)(wager.amount * oddsFor(wager.seat, die1));
+                if (matchesBet(die1, die2, wager.spot)) {
+                    game.winnings += (long)(wager.amount * oddsFor(wager.spot, die1));
                     hasBigBet = false;
                     bigBetWon = true;
                 } else {
@@ -598,8 +598,8 @@ public class SicBoTable implements GameScreen {
         return redraw;
     }
 
-    private final boolean matchesBet(int a, int b, int seat) {
-        switch (seat) {
+    private final boolean matchesBet(int a, int b, int spot) {
+        switch (spot) {
             case 0: return isPairOf(a, b, 6, 2);
             case 1: return isPairOf(a, b, 5, 3);
             case 2: return isPairOf(a, b, 4, 2);
@@ -645,7 +645,7 @@ public class SicBoTable implements GameScreen {
             Wager wager = null;
             while (i < count) {
                 wager = (Wager)bets.elementAt(i);
-                if (wager.seat != 23) {
+                if (wager.spot != 23) {
                     game.totalBet -= wager.amount;
                     bets.removeElementAt(i);
                     count--;
@@ -678,7 +678,7 @@ public class SicBoTable implements GameScreen {
                         wager = null;
                         for (int i = 0; i < count; i++) {
                             wager = (Wager)bets.elementAt(i);
-                            if (wager.seat == 23) {
+                            if (wager.spot == 23) {
                                 game.credits -= wager.amount;
                                 break;
                             }
@@ -748,7 +748,7 @@ public class SicBoTable implements GameScreen {
             Wager wager = null;
             while (i < count) {
                 wager = (Wager)bets.elementAt(i);
-                if (wager.seat == 23) {
+                if (wager.spot == 23) {
                     game.totalBet -= wager.amount;
                     bets.removeElementAt(i);
                     game.showPopup(0, 0,

@@ -1,10 +1,10 @@
 public class Wager {
-	public short seat;
-	public short multiplier;
+	public short spot;
+	public short chipTier;
 	public long amount;
 
-	public Wager(short seat, long amount) {
-		this.seat = seat;
+	public Wager(short spot, long amount) {
+		this.spot = spot;
 		this.amount = amount;
 	}
 }

@@ -51,7 +51,7 @@ public class SicBoTest {
 		assertEquals(game.texts[57], phone.popupText());
 		Vector bets = (Vector) phone.screen("bets");
 		assertEquals(1, bets.size());
-		assertEquals(23, ((Wager) bets.elementAt(0)).seat);
+		assertEquals(23, ((Wager) bets.elementAt(0)).spot);
 		assertEquals(5L, game.totalBet);
 	}
 
