@@ -21,10 +21,10 @@ public class RouletteScreen implements GameScreen
     private int      ballOffsetX, ballOffsetY;
     private int      scrollY;
     private int      maxScroll;
-    private int      ballX, ballY;
+    private int      cursorX, cursorY;
     private int      targetX, targetY;
     private boolean  blinkOn;
-    private Vector   slots;
+    private Vector   wagers;
     private int      placedIndex;
     private String   amountText;
     private String   oddsText;
@@ -59,7 +59,7 @@ public class RouletteScreen implements GameScreen
     private short    sinTable[] = new short[360];
 
     private boolean  leftEnabled, rightEnabled;
-    private boolean  showBalance;
+    private boolean  showBet;
 
     private boolean isRed(int number)
     {
@@ -82,10 +82,10 @@ public class RouletteScreen implements GameScreen
 
     public final void enter()
     {
-        showBalance = true;
+        showBet = true;
         rightEnabled = true;
         leftEnabled = true;
-        engine.toggleSoundItem(menuCodes = new int[] {16,22,17,15});
+        engine.toggleSoundItem(menuItems = new int[] {16,22,17,15});
         loadTableImages();
         initBoard();
         loadWheelImages();
@@ -157,23 +157,23 @@ public class RouletteScreen implements GameScreen
                 graphics.drawImage(tableImage, offsetX, -scrollY, 20);
                 if (blinkOn)
                 {
-                    if (ballX == targetX && ballY == targetY)
+                    if (cursorX == targetX && cursorY == targetY)
                     {
                         drawCovered(graphics, selected);
                     }
                 }
 
-                int count = slots.size();
+                int count = wagers.size();
                 for (int index = 0; index < count; index++)
                 {
-                    Wager lg = (Wager) slots.elementAt(index);
-                    engine.drawClipped(graphics, engine.chipsImage, (lg.chipTier * 15), 0, 15, 15, ((slotX[lg.spot] - 7) + offsetX), ((slotY[lg.spot] - 7) - scrollY));
+                    Wager wager = (Wager) wagers.elementAt(index);
+                    engine.drawClipped(graphics, engine.chipsImage, (wager.chipTier * 15), 0, 15, 15, ((slotX[wager.spot] - 7) + offsetX), ((slotY[wager.spot] - 7) - scrollY));
                 }
                 graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-                graphics.drawImage(engine.cursorImage, ((ballX - 4) + offsetX), ((ballY - 0) - scrollY), 20);
-                if (ballX == targetX && ballY == targetY)
+                graphics.drawImage(engine.cursorImage, ((cursorX - 4) + offsetX), ((cursorY - 0) - scrollY), 20);
+                if (cursorX == targetX && cursorY == targetY)
                 {
-                    engine.drawTooltip(graphics, (((ballX - 4) + 17) + offsetX), ((ballY - scrollY) - 0) + 24, 17, 24, (placedIndex != -1) ? amountText : oddsText, (placedIndex != -1) ? oddsText : null);
+                    engine.drawTooltip(graphics, (((cursorX - 4) + 17) + offsetX), ((cursorY - scrollY) - 0) + 24, 17, 24, (placedIndex != -1) ? amountText : oddsText, (placedIndex != -1) ? oddsText : null);
                 }
                 drawHud(graphics);
                 break;
@@ -220,8 +220,8 @@ public class RouletteScreen implements GameScreen
         }
         engine.drawNumber(graphics, engine.displayedCredits, 14, 12, 96, 1);
         engine.font.drawText(graphics, 61, 40, (byte) 2, engine.texts[7]);
-        engine.drawNumber(graphics, showBalance ? engine.totalBet : engine.displayedWin, 131, 12, 96, 1);
-        engine.font.drawText(graphics, 178, 40, (byte) 2, engine.texts[showBalance ? 8 : 9]);
+        engine.drawNumber(graphics, showBet ? engine.totalBet : engine.displayedWin, 131, 12, 96, 1);
+        engine.font.drawText(graphics, 178, 40, (byte) 2, engine.texts[showBet ? 8 : 9]);
     }
 
     private final void loadWheelImages()
@@ -247,7 +247,7 @@ public class RouletteScreen implements GameScreen
         }
     }
 
-    private final void drawWheel(Graphics object)
+    private final void drawWheel(Graphics graphics)
     {
         int reel = wheelPos / 41;
         int slot = 57 - wheelPos % 41;
@@ -256,23 +256,23 @@ public class RouletteScreen implements GameScreen
         {
             byte number = wheelOrder[reel];
             int cellFrame = ((number == 0) ? 2 : (isRed(number) ? 1 : 0));
-            engine.drawClipped(object, bgImage, (41 * cellFrame), 0, 41, 61, x + offsetX, wheelY + 121);
+            engine.drawClipped(graphics, bgImage, (41 * cellFrame), 0, 41, 61, x + offsetX, wheelY + 121);
             if (number <= 9)
             {
-                engine.drawClipped(object, digitsImage, ((150 * cellFrame) + (number * 15)), 0, 15, 29, ((x + 13) + offsetX), digitY);
+                engine.drawClipped(graphics, digitsImage, ((150 * cellFrame) + (number * 15)), 0, 15, 29, ((x + 13) + offsetX), digitY);
             }
             else
             {
                 byte tens = (byte) (number / 10);
                 int cellX = x + 5;
-                engine.drawClipped(object, digitsImage, ((150 * cellFrame) + (tens * 15)), 0, 15, 29, (cellX + offsetX), digitY);
+                engine.drawClipped(graphics, digitsImage, ((150 * cellFrame) + (tens * 15)), 0, 15, 29, (cellX + offsetX), digitY);
                 byte units = (byte) (number % 10);
                 cellX += 15;
-                engine.drawClipped(object, digitsImage, ((150 * cellFrame) + (units * 15)), 0, 15, 29, (cellX + offsetX), digitY);
+                engine.drawClipped(graphics, digitsImage, ((150 * cellFrame) + (units * 15)), 0, 15, 29, (cellX + offsetX), digitY);
             }
             if (stopping && (number == winningNumber))
             {
-                engine.drawClipped(object, bgImage, 123, 0, 20, 20, ((x + 10) + offsetX), ((wheelY + 121 + 61) - 20));
+                engine.drawClipped(graphics, bgImage, 123, 0, 20, 20, ((x + 10) + offsetX), ((wheelY + 121 + 61) - 20));
             }
             reel++;
             if (reel >= 37)
@@ -287,14 +287,14 @@ public class RouletteScreen implements GameScreen
         buildSlotPositions();
         maxScroll = (tableImage.getHeight() + 24) - engine.screenHeight;
         selected = 56;
-        ballX = slotX[selected];
-        ballY = slotY[selected];
-        targetX = ballX;
-        targetY = ballY;
+        cursorX = slotX[selected];
+        cursorY = slotY[selected];
+        targetX = cursorX;
+        targetY = cursorY;
         blinkOn = true;
         blinkTimer = 0;
         clampScroll();
-        slots = new Vector(15 - 3);
+        wagers = new Vector(15 - 3);
         engine.totalBet = 0L;
         engine.displayedCredits = engine.credits;
         updateLabels();
@@ -535,54 +535,54 @@ public class RouletteScreen implements GameScreen
         return 1;
     }
 
-    private void drawPocket(Graphics image, int number)
+    private void drawPocket(Graphics graphics, int number)
     {
         if (number != 0)
         {
-            engine.drawClipped(image, highImage, isRed(number) ? 0 : 29, 0, 29, 20, pocketX[number] + offsetX, pocketY[number] - scrollY);
+            engine.drawClipped(graphics, highImage, isRed(number) ? 0 : 29, 0, 29, 20, pocketX[number] + offsetX, pocketY[number] - scrollY);
             return;
         }
-        engine.drawClipped(image, highImage, 58, 0, 91, 24, pocketX[0] + offsetX, pocketY[0] - scrollY);
+        engine.drawClipped(graphics, highImage, 58, 0, 91, 24, pocketX[0] + offsetX, pocketY[0] - scrollY);
     }
 
-    private void drawCovered(Graphics image, int region)
+    private void drawCovered(Graphics graphics, int region)
     {
         if (region <= 36)
         {
-            drawPocket(image, region);
+            drawPocket(graphics, region);
         }
         else if (region <= 72)
         {
             int p = region - 36;
-            drawPocket(image, p);
+            drawPocket(graphics, p);
             if (region <= 39)
             {
-                drawPocket(image, 0);
+                drawPocket(graphics, 0);
             }
             else
             {
-                drawPocket(image, p - 3);
+                drawPocket(graphics, p - 3);
             }
         }
         else if (region <= 96)
         {
             int p = ((((region - 73) * 3) >> 1) + 2);
-            drawPocket(image, p);
-            drawPocket(image, p - 1);
+            drawPocket(graphics, p);
+            drawPocket(graphics, p - 1);
         }
         else if (region <= 120)
         {
             int p = ((((region - 97) * 3) >> 1) + 2);
-            drawPocket(image, p);
-            drawPocket(image, p - 1);
+            drawPocket(graphics, p);
+            drawPocket(graphics, p - 1);
             if (region <= 98)
             {
-                drawPocket(image, 0);
+                drawPocket(graphics, 0);
             }
             else
             {
-                drawPocket(image, p - 3);
-                drawPocket(image, p - 4);
+                drawPocket(graphics, p - 3);
+                drawPocket(graphics, p - 4);
             }
         }
         else if (region <= 132)
@@ -591,7 +591,7 @@ public class RouletteScreen implements GameScreen
             int offset = 0;
             while (offset < 3)
             {
-                drawPocket(image, p + offset);
+                drawPocket(graphics, p + offset);
                 offset++;
             }
         }
@@ -601,12 +601,12 @@ public class RouletteScreen implements GameScreen
             int offset = 0;
             while (offset < 3)
             {
-                drawPocket(image, p + offset);
+                drawPocket(graphics, p + offset);
                 offset++;
             }
             if (region == 133)
             {
-                drawPocket(image, 0);
+                drawPocket(graphics, 0);
             }
             else
             {
@@ -614,7 +614,7 @@ public class RouletteScreen implements GameScreen
                 offset = 0;
                 while (offset < 3)
                 {
-                    drawPocket(image, p + offset);
+                    drawPocket(graphics, p + offset);
                     offset++;
                 }
             }
@@ -625,7 +625,7 @@ public class RouletteScreen implements GameScreen
             int offset = 0;
             while (offset < 3)
             {
-                drawPocket(image, p + offset);
+                drawPocket(graphics, p + offset);
                 offset++;
             }
         }
@@ -635,12 +635,12 @@ public class RouletteScreen implements GameScreen
             int offset = 0;
             while (offset < 3)
             {
-                drawPocket(image, p + offset);
+                drawPocket(graphics, p + offset);
                 offset++;
             }
             if (region == 157)
             {
-                drawPocket(image, 0);
+                drawPocket(graphics, 0);
             }
             else
             {
@@ -648,7 +648,7 @@ public class RouletteScreen implements GameScreen
                 offset = 0;
                 while (offset < 3)
                 {
-                    drawPocket(image, p + offset);
+                    drawPocket(graphics, p + offset);
                     offset++;
                 }
             }
@@ -663,7 +663,7 @@ public class RouletteScreen implements GameScreen
                     int group = 0;
                     while (group < 12)
                     {
-                        drawPocket(image, p);
+                        drawPocket(graphics, p);
                         p += 3;
                         group++;
                     }
@@ -675,7 +675,7 @@ public class RouletteScreen implements GameScreen
                     int group = 0;
                     while (group < 12)
                     {
-                        drawPocket(image, p);
+                        drawPocket(graphics, p);
                         p += 3;
                         group++;
                     }
@@ -687,7 +687,7 @@ public class RouletteScreen implements GameScreen
                     int group = 0;
                     while (group < 12)
                     {
-                        drawPocket(image, p);
+                        drawPocket(graphics, p);
                         p += 3;
                         group++;
                     }
@@ -700,7 +700,7 @@ public class RouletteScreen implements GameScreen
                     int group = 0;
                     while (group < 12)
                     {
-                        drawPocket(image, p + group);
+                        drawPocket(graphics, p + group);
                         group++;
                     }
                     break;
@@ -712,7 +712,7 @@ public class RouletteScreen implements GameScreen
                     int group = 0;
                     while (group < 12)
                     {
-                        drawPocket(image, p + group);
+                        drawPocket(graphics, p + group);
                         group++;
                     }
                     break;
@@ -724,7 +724,7 @@ public class RouletteScreen implements GameScreen
                     int group = 0;
                     while (group < 12)
                     {
-                        drawPocket(image, p + group);
+                        drawPocket(graphics, p + group);
                         group++;
                     }
                     break;
@@ -735,7 +735,7 @@ public class RouletteScreen implements GameScreen
                     {
                         if (isRed(p))
                         {
-                            drawPocket(image, p);
+                            drawPocket(graphics, p);
                         }
                     }
                     break;
@@ -746,7 +746,7 @@ public class RouletteScreen implements GameScreen
                     {
                         if (!isRed(p))
                         {
-                            drawPocket(image, p);
+                            drawPocket(graphics, p);
                         }
                     }
                     break;
@@ -755,7 +755,7 @@ public class RouletteScreen implements GameScreen
                 {
                     for (int p = 2; p <= 36; p += 2)
                     {
-                        drawPocket(image, p);
+                        drawPocket(graphics, p);
                     }
                     break;
                 }
@@ -763,7 +763,7 @@ public class RouletteScreen implements GameScreen
                 {
                     for (int p = 1; p <= 36; p += 2)
                     {
-                        drawPocket(image, p);
+                        drawPocket(graphics, p);
                     }
                     break;
                 }
@@ -771,7 +771,7 @@ public class RouletteScreen implements GameScreen
                 {
                     for (int p = 1; p <= 18; ++p)
                     {
-                        drawPocket(image, p);
+                        drawPocket(graphics, p);
                     }
                     break;
                 }
@@ -779,7 +779,7 @@ public class RouletteScreen implements GameScreen
                 {
                     for (int p = 19; p <= 36; ++p)
                     {
-                        drawPocket(image, p);
+                        drawPocket(graphics, p);
                     }
                     break;
                 }
@@ -789,7 +789,7 @@ public class RouletteScreen implements GameScreen
 
     private final void clampScroll()
     {
-        scrollY = ballY - (engine.screenHeight >> 1);
+        scrollY = cursorY - (engine.screenHeight >> 1);
         if (scrollY < -60)
         {
             scrollY = -60;
@@ -903,7 +903,7 @@ public class RouletteScreen implements GameScreen
                     {
                         case 0:
                         {
-                            if (slotX[candidate] >= ballX)
+                            if (slotX[candidate] >= cursorX)
                             {
                                 continue;
                             }
@@ -911,7 +911,7 @@ public class RouletteScreen implements GameScreen
                         }
                         case 1:
                         {
-                            if (slotY[candidate] >= ballY)
+                            if (slotY[candidate] >= cursorY)
                             {
                                 continue;
                             }
@@ -919,7 +919,7 @@ public class RouletteScreen implements GameScreen
                         }
                         case 2:
                         {
-                            if (slotX[candidate] <= ballX)
+                            if (slotX[candidate] <= cursorX)
                             {
                                 continue;
                             }
@@ -927,15 +927,15 @@ public class RouletteScreen implements GameScreen
                         }
                         default:
                         {
-                            if (slotY[candidate] <= ballY)
+                            if (slotY[candidate] <= cursorY)
                             {
                                 continue;
                             }
                             break;
                         }
                     }
-                    long dx = Math.abs(slotX[candidate] - ballX);
-                    long dy = Math.abs(slotY[candidate] - ballY);
+                    long dx = Math.abs(slotX[candidate] - cursorX);
+                    long dy = Math.abs(slotY[candidate] - cursorY);
                     long distance = dx * dx + dy * dy;
                     long principal = engine.newtonRoot(distance, Math.max(dx, dy));
                     // Sideways offset relative to the distance, in 1/4096 units
@@ -983,48 +983,48 @@ public class RouletteScreen implements GameScreen
             engine.showPopup(0, 1, engine.texts[26], 2, true);
             return true;
         }
-        if (ballX != targetX || ballY != targetY)
+        if (cursorX != targetX || cursorY != targetY)
         {
-            if (ballX != targetX)
+            if (cursorX != targetX)
             {
-                if (ballX < targetX)
+                if (cursorX < targetX)
                 {
-                    ballX += 4;
-                    if (ballX > targetX)
+                    cursorX += 4;
+                    if (cursorX > targetX)
                     {
-                        ballX = targetX;
+                        cursorX = targetX;
                     }
                 }
                 else
                 {
-                    ballX -= 4;
-                    if (ballX < targetX)
+                    cursorX -= 4;
+                    if (cursorX < targetX)
                     {
-                        ballX = targetX;
+                        cursorX = targetX;
                     }
                 }
             }
-            if (ballY != targetY)
+            if (cursorY != targetY)
             {
-                if (ballY < targetY)
+                if (cursorY < targetY)
                 {
-                    ballY += 4;
-                    if (ballY > targetY)
+                    cursorY += 4;
+                    if (cursorY > targetY)
                     {
-                        ballY = targetY;
+                        cursorY = targetY;
                     }
                 }
                 else
                 {
-                    ballY -= 4;
-                    if (ballY < targetY)
+                    cursorY -= 4;
+                    if (cursorY < targetY)
                     {
-                        ballY = targetY;
+                        cursorY = targetY;
                     }
                 }
             }
             clampScroll();
-            if (ballX != targetX || ballY != targetY)
+            if (cursorX != targetX || cursorY != targetY)
             {
                 return true;
             }
@@ -1098,13 +1098,13 @@ public class RouletteScreen implements GameScreen
             engine.minAmount = 0L;
             if (placedIndex != -1)
             {
-                Wager lg = (Wager) slots.elementAt(placedIndex);
-                engine.amount = lg.amount;
-                engine.maxAmount = (engine.credits - engine.totalBet) + lg.amount;
+                Wager wager = (Wager) wagers.elementAt(placedIndex);
+                engine.amount = wager.amount;
+                engine.maxAmount = (engine.credits - engine.totalBet) + wager.amount;
             }
             else
             {
-                engine.amount = (placedIndex != -1) ? ((Wager) slots.elementAt(placedIndex)).amount : 0L;
+                engine.amount = (placedIndex != -1) ? ((Wager) wagers.elementAt(placedIndex)).amount : 0L;
                 engine.maxAmount = engine.credits - engine.totalBet;
             }
             if (engine.maxAmount < 0L)
@@ -1134,7 +1134,7 @@ public class RouletteScreen implements GameScreen
             }
             leftEnabled = false;
             rightEnabled = false;
-            showBalance = false;
+            showBet = false;
             engine.displayedCredits = engine.credits - engine.totalBet;
             startSpin();
             changed = true;
@@ -1154,19 +1154,19 @@ public class RouletteScreen implements GameScreen
         angleIndex = 90;
         wheelAngle = angleIndex << 8;
         waitTimer = 64;
-        int count = slots.size();
+        int count = wagers.size();
         engine.displayedWin = engine.winnings = 0;
         winningNumber = Math.abs(engine.random.nextInt() % 37);
         for (int i = 0; i < count; i++)
         {
-            Wager lg = (Wager) slots.elementAt(i);
-            if (coversPocket(winningNumber, lg.spot))
+            Wager wager = (Wager) wagers.elementAt(i);
+            if (coversPocket(winningNumber, wager.spot))
             {
-                engine.winnings += (lg.amount * payoutFor(lg.spot));
+                engine.winnings += (wager.amount * payoutFor(wager.spot));
             }
             else
             {
-                engine.credits -= lg.amount;
+                engine.credits -= wager.amount;
             }
         }
         engine.credits += engine.winnings;
@@ -1190,7 +1190,7 @@ public class RouletteScreen implements GameScreen
                         engine.displayedCredits = engine.credits;
                         if (engine.winnings > 0)
                         {
-                            showBalance = false;
+                            showBet = false;
                             engine.showPopup(0, 3, engine.texts[31] + engine.winnings + engine.texts[32], 3, true);
                         }
                         else
@@ -1266,39 +1266,39 @@ public class RouletteScreen implements GameScreen
         if (selected >= 169)
         {
             int index = 0;
-            int count = slots.size();
+            int count = wagers.size();
 
-            boolean[] dozenBets = new boolean[15];
-            dozenBets[selected - 169] = true;
+            boolean[] outsideBets = new boolean[15];
+            outsideBets[selected - 169] = true;
             for (int i = 0; i < count; i++)
             {
-                Wager lg = (Wager) slots.elementAt(i);
-                if (lg.spot >= 169)
+                Wager wager = (Wager) wagers.elementAt(i);
+                if (wager.spot >= 169)
                 {
-                    dozenBets[lg.spot - 169] = true;
+                    outsideBets[wager.spot - 169] = true;
                 }
             }
-            if (dozenBets[9] && dozenBets[10])
+            if (outsideBets[9] && outsideBets[10])
             {
                 engine.showPopup(0, 0, engine.texts[42], 2, true);
                 return false;
             }
-            if (dozenBets[11] && dozenBets[12])
+            if (outsideBets[11] && outsideBets[12])
             {
                 engine.showPopup(0, 0, engine.texts[43], 2, true);
                 return false;
             }
-            if (dozenBets[13] && dozenBets[14])
+            if (outsideBets[13] && outsideBets[14])
             {
                 engine.showPopup(0, 0, engine.texts[44], 2, true);
                 return false;
             }
-            if (dozenBets[0] && dozenBets[1] && dozenBets[2])
+            if (outsideBets[0] && outsideBets[1] && outsideBets[2])
             {
                 engine.showPopup(0, 0, engine.texts[45], 2, true);
                 return false;
             }
-            if ((dozenBets[3] || dozenBets[6]) && (dozenBets[4] || dozenBets[7]) && (dozenBets[5] || dozenBets[8]))
+            if ((outsideBets[3] || outsideBets[6]) && (outsideBets[4] || outsideBets[7]) && (outsideBets[5] || outsideBets[8]))
             {
                 engine.showPopup(0, 0, engine.texts[46], 2, true);
                 return false;
@@ -1474,15 +1474,15 @@ public class RouletteScreen implements GameScreen
 
     private final void updateLabels()
     {
-        int count = slots.size();
-        Wager lg = null;
-        for (int i = 0; i < count; i++, lg = null)
+        int count = wagers.size();
+        Wager wager = null;
+        for (int i = 0; i < count; i++, wager = null)
         {
-            lg = (Wager) slots.elementAt(i);
-            if (lg.spot == selected)
+            wager = (Wager) wagers.elementAt(i);
+            if (wager.spot == selected)
             {
                 placedIndex = i;
-                amountText = String.valueOf(lg.amount);
+                amountText = String.valueOf(wager.amount);
                 oddsText = new StringBuffer().append(payoutFor(selected)).append(":1").toString();
                 return;
             }
@@ -1491,7 +1491,7 @@ public class RouletteScreen implements GameScreen
         placedIndex = -1;
     }
 
-    private int[] menuCodes;
+    private int[] menuItems;
 
     public final void handleEvent(int type, int code, boolean pressed) {
         switch (type) {
@@ -1522,7 +1522,7 @@ public class RouletteScreen implements GameScreen
                                 engine.musicMode = 1;
                                 engine.playIngameMusic();
                             }
-                            engine.toggleSoundItem(menuCodes);
+                            engine.toggleSoundItem(menuItems);
                             engine.saveGame();
                             engine.menuOpen = true;
                             break;
@@ -1549,7 +1549,7 @@ public class RouletteScreen implements GameScreen
         leftEnabled = true;
         rightEnabled = true;
         engine.subState = 2;
-        showBalance = true;
+        showBet = true;
         blinkOn = true;
         blinkTimer = 0;
     }
@@ -1562,7 +1562,7 @@ public class RouletteScreen implements GameScreen
             {
                 if (leftEnabled && engine.softLeftHeld)
                 {
-                    engine.showMenu(2, null, menuCodes, 0, true, true);
+                    engine.showMenu(2, null, menuItems, 0, true, true);
                     leftEnabled = false;
                     return true;
                 }
@@ -1578,7 +1578,7 @@ public class RouletteScreen implements GameScreen
 
     private final void clearBets()
     {
-        slots.removeAllElements();
+        wagers.removeAllElements();
         placedIndex = -1;
         engine.totalBet = 0L;
     }
@@ -1613,24 +1613,24 @@ public class RouletteScreen implements GameScreen
                 }
                 if (placedIndex != -1)
                 {
-                    Wager lg = (Wager) slots.elementAt(placedIndex);
+                    Wager wager = (Wager) wagers.elementAt(placedIndex);
                     if (engine.amount <= 0L)
                     {
-                        engine.totalBet -= lg.amount;
-                        slots.removeElementAt(placedIndex);
+                        engine.totalBet -= wager.amount;
+                        wagers.removeElementAt(placedIndex);
                         placedIndex = -1;
                         return;
                     }
-                    long old = lg.amount;
+                    long old = wager.amount;
                     if (engine.totalBet - old + engine.amount > engine.largeStep())
                     {
                         engine.showPopup(0, 0, engine.texts[27] + engine.largeStep() + engine.texts[28], 2, true);
                         return;
                     }
-                    lg.amount = engine.amount;
-                    amountText = String.valueOf(lg.amount);
-                    engine.applyTier(lg);
-                    engine.totalBet += lg.amount - old;
+                    wager.amount = engine.amount;
+                    amountText = String.valueOf(wager.amount);
+                    engine.applyTier(wager);
+                    engine.totalBet += wager.amount - old;
                 }
                 else
                 {
@@ -1643,13 +1643,13 @@ public class RouletteScreen implements GameScreen
                         engine.showPopup(0, 0, engine.texts[27] + engine.largeStep() + engine.texts[28], 2, true);
                         return;
                     }
-                    Wager lg = new Wager(selected, engine.amount);
-                    slots.addElement(lg);
-                    placedIndex = slots.indexOf(lg);
-                    amountText = String.valueOf(lg.amount);
+                    Wager wager = new Wager(selected, engine.amount);
+                    wagers.addElement(wager);
+                    placedIndex = wagers.indexOf(wager);
+                    amountText = String.valueOf(wager.amount);
                     oddsText = new StringBuffer().append(payoutFor(selected)).append(":1").toString();
-                    engine.applyTier(lg);
-                    engine.totalBet += lg.amount - 0;
+                    engine.applyTier(wager);
+                    engine.totalBet += wager.amount - 0;
                 }
                 break;
             }

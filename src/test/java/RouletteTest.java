@@ -85,7 +85,7 @@ public class RouletteTest {
 		phone.press(Phone.SOFT_LEFT, () -> game.menuOpen);
 		phone.press(Phone.FIRE, () -> !game.menuOpen);
 		assertEquals(0L, game.totalBet);
-		assertEquals(0, ((Vector) phone.screen("slots")).size());
+		assertEquals(0, ((Vector) phone.screen("wagers")).size());
 
 		phone.press(Phone.SOFT_LEFT, () -> game.menuOpen);
 		phone.down(3);
