@@ -13,18 +13,18 @@ public class BlackjackScreen implements GameScreen {
 	private String[] handLabels;
 	private Vector[] hands;
 	private boolean[] enabledButtons;
-	private int[] handWidths;
-	private int handY;
+	private int[] buttonWidths;
+	private int buttonsY;
 	private int tickCounter;
-	private int selectedHand;
+	private int selectedButton;
 	private boolean showLeftArrow;
 	private boolean showRightArrow;
-	private boolean firstHandActive;
+	private boolean showBet;
 	private boolean blinkOn;
 	private boolean pendingDouble;
 	private boolean insured;
 	private long insurance;
-	private int[] buttonIds;
+	private int[] menuItems;
 
 	public BlackjackScreen(GameCanvas game) {
 		this.game = game;
@@ -67,7 +67,7 @@ public class BlackjackScreen implements GameScreen {
 
 		for (int i = 0; i < 3; ++i) {
 			if (enabledButtons[i]) {
-				totalWidth += handWidths[i];
+				totalWidth += buttonWidths[i];
 				++activeCount;
 			}
 		}
@@ -77,10 +77,10 @@ public class BlackjackScreen implements GameScreen {
 
 		for (int i = 0; i < 3; i++) {
 			if (enabledButtons[i]) {
-				game.drawClipped(g, buttonsImage, startX, i == selectedHand && blinkOn ? 16 : 0, handWidths[i], 16, x, handY);
-				x += handWidths[i] + 4;
+				game.drawClipped(g, buttonsImage, startX, i == selectedButton && blinkOn ? 16 : 0, buttonWidths[i], 16, x, buttonsY);
+				x += buttonWidths[i] + 4;
 			}
-			startX += handWidths[i];
+			startX += buttonWidths[i];
 		}
 	}
 
@@ -155,15 +155,15 @@ public class BlackjackScreen implements GameScreen {
 
 		game.drawNumber(g, game.displayedCredits, 14, 12, 96, 1);
 		game.font.drawText(g, 61, 40, (byte) 2, game.texts[7]);
-		game.drawNumber(g, firstHandActive ? game.totalBet : game.displayedWin, 131, 12, 96, 1);
-		game.font.drawText(g, 178, 40, (byte) 2, game.texts[firstHandActive ? 8 : 9]);
+		game.drawNumber(g, showBet ? game.totalBet : game.displayedWin, 131, 12, 96, 1);
+		game.font.drawText(g, 178, 40, (byte) 2, game.texts[showBet ? 8 : 9]);
 	}
 
 	public final boolean update() {
 		switch (game.subState) {
 			case 2:
 				if (showLeftArrow && game.softLeftHeld) {
-					game.showMenu(2, null, buttonIds, 0, true, true);
+					game.showMenu(2, null, menuItems, 0, true, true);
 					showLeftArrow = false;
 					return true;
 				}
@@ -192,10 +192,10 @@ public class BlackjackScreen implements GameScreen {
 	private final boolean handlePlayerInput() {
 		boolean changed = false;
 
-		int oldHand = selectedHand;
+		int oldHand = selectedButton;
 		if (pendingDouble) {
 			pendingDouble = false;
-			selectedHand = -1;
+			selectedButton = -1;
 			blinkOn = true;
 			tickCounter = 0;
 			if (hitHand()) {
@@ -211,37 +211,37 @@ public class BlackjackScreen implements GameScreen {
 			changed = true;
 		}
 
-		if (selectedHand != -1 && game.leftHeld) {
+		if (selectedButton != -1 && game.leftHeld) {
 			game.leftHeld = false;
 
 			do {
-				if (--selectedHand < 0) {
-					selectedHand = 2;
+				if (--selectedButton < 0) {
+					selectedButton = 2;
 				}
-			} while (!enabledButtons[selectedHand]);
+			} while (!enabledButtons[selectedButton]);
 
-			if (selectedHand != oldHand) {
+			if (selectedButton != oldHand) {
 				blinkOn = true;
 				tickCounter = 0;
 				changed = true;
 			}
-		} else if (selectedHand != -1 && game.rightHeld) {
+		} else if (selectedButton != -1 && game.rightHeld) {
 			game.rightHeld = false;
 
 			do {
-				if (++selectedHand > 2) {
-					selectedHand = 0;
+				if (++selectedButton > 2) {
+					selectedButton = 0;
 				}
-			} while (!enabledButtons[selectedHand]);
+			} while (!enabledButtons[selectedButton]);
 
-			if (selectedHand != oldHand) {
+			if (selectedButton != oldHand) {
 				blinkOn = true;
 				tickCounter = 0;
 				changed = true;
 			}
-		} else if (selectedHand != -1 && game.fireHeld) {
+		} else if (selectedButton != -1 && game.fireHeld) {
 			game.fireHeld = false;
-			switch (selectedHand) {
+			switch (selectedButton) {
 				case 0:
 					hitHand();
 					changed = true;
@@ -355,7 +355,7 @@ public class BlackjackScreen implements GameScreen {
 
 				game.displayedWin = 0L;
 				game.winnings = 0L;
-				this.firstHandActive = false;
+				this.showBet = false;
 				if (this.insured) {
 					if (!dealerNatural) {
 						game.credits -= insurance;
@@ -486,28 +486,28 @@ public class BlackjackScreen implements GameScreen {
 	}
 
 	public final void enter() {
-		firstHandActive = true;
+		showBet = true;
 		showLeftArrow = true;
 		showRightArrow = true;
-		buttonIds = new int[]{22, 17, 15};
-		game.toggleSoundItem(buttonIds);
+		menuItems = new int[]{22, 17, 15};
+		game.toggleSoundItem(menuItems);
 		tableImage = game.loadImage(tableImage, "/b_table.png");
 		buttonsImage = game.loadImage(buttonsImage, "/b_buttons.png");
 		cardsImage = game.loadImage(cardsImage, "/b_cards.png");
 		cardLabelsImage = game.loadImage(cardLabelsImage, "/b_clab.png");
 		cardSymbolsImage = game.loadImage(cardSymbolsImage, "/b_csym.png");
-		selectedHand = -1;
+		selectedButton = -1;
 		blinkOn = false;
 		hands = new Vector[2];
 		hands[0] = new Vector(12);
 		hands[1] = new Vector(12);
 		handLabels = new String[2];
-		handWidths = new int[3];
+		buttonWidths = new int[3];
 		enabledButtons = new boolean[3];
-		handWidths[0] = 33;
-		handWidths[1] = 63;
-		handWidths[2] = 85;
-		handY = game.screenHeight - 24 - 16 - 16;
+		buttonWidths[0] = 33;
+		buttonWidths[1] = 63;
+		buttonWidths[2] = 85;
+		buttonsY = game.screenHeight - 24 - 16 - 16;
 		game.subState = 2;
 		startRound();
 		game.playIngameMusic();
@@ -559,24 +559,24 @@ public class BlackjackScreen implements GameScreen {
 	}
 
 	private final void selectFirstButton() {
-		selectedHand = -1;
+		selectedButton = -1;
 
-		for (int i = 0; selectedHand == -1 && i < 3; ++i) {
+		for (int i = 0; selectedButton == -1 && i < 3; ++i) {
 			if (enabledButtons[i]) {
-				selectedHand = i;
+				selectedButton = i;
 			}
 		}
 
 	}
 
-	public void handleAction(int action, boolean closing) {
+	public void handleAction(int action, boolean confirmed) {
 		switch (action) {
 			case 1:
 				game.credits = game.displayedCredits = 100;
 				startRound();
 				break;
 			case 2:
-				if (closing) {
+				if (confirmed) {
 					if (game.totalBet != 0) {
 						game.credits -= game.totalBet + (insured ? insurance : 0);
 					}
@@ -592,7 +592,7 @@ public class BlackjackScreen implements GameScreen {
 				}
 				break;
 			case 4:
-				if (!closing) {
+				if (!confirmed) {
 					game.closeScreen();
 				} else {
 					game.totalBet = game.amount;
@@ -610,15 +610,15 @@ public class BlackjackScreen implements GameScreen {
 		showLeftArrow = true;
 		showRightArrow = true;
 		game.subState = 2;
-		firstHandActive = true;
+		showBet = true;
 		startRound();
 	}
 
-	public final void handleEvent(int eventType, int itemId, boolean fromSelect) {
+	public final void handleEvent(int eventType, int itemId, boolean confirmed) {
 		switch (eventType) {
 			case 2:
 				showLeftArrow = true;
-				if (fromSelect) {
+				if (confirmed) {
 					switch (itemId) {
 						default:
 							break;
@@ -638,7 +638,7 @@ public class BlackjackScreen implements GameScreen {
 								game.playIngameMusic();
 							}
 
-							game.toggleSoundItem(buttonIds);
+							game.toggleSoundItem(menuItems);
 							game.saveGame();
 							game.menuOpen = true;
 					}

@@ -1730,10 +1730,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         subState = 2;
     }
 
-    public final void onSelect(int menuType, int id, boolean selection) {
+    public final void onSelect(int menuType, int id, boolean confirmed) {
         switch (menuType) {
         case 0:
-            if (selection) {
+            if (confirmed) {
                 switch (id) {
                 case 13:
                     openScreen(1);
@@ -1767,7 +1767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
         case 1:
-            if (selection) {
+            if (confirmed) {
                 switch (id) {
                 case 22:
                 case 23:
@@ -1794,7 +1794,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             break;
         case 3:
-            if (selection) {
+            if (confirmed) {
                 String src = new String("English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=SP;Portugu\u00eas=PG;");
                 String arg = src.substring(id, src.indexOf(';', id));
 
@@ -1818,10 +1818,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void onSoftKey(int id, boolean selection) {
+    public void onSoftKey(int id, boolean confirmed) {
         switch (id) {
         case 2:
-            if (selection) {
+            if (confirmed) {
                 midlet.destroyApp(true);
             } else {
                 showMenu(0, null, mainMenuItems, menuSelected, false, true);

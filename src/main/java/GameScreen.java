@@ -9,7 +9,7 @@ public interface GameScreen {
 
 	void exit();
 
-	void handleAction(int actionId, boolean value);
+	void handleAction(int actionId, boolean confirmed);
 
-	void handleEvent(int eventType, int itemId, boolean fromSelect);
+	void handleEvent(int eventType, int itemId, boolean confirmed);
 }

@@ -1493,13 +1493,13 @@ public class RouletteScreen implements GameScreen
 
     private int[] menuItems;
 
-    public final void handleEvent(int type, int code, boolean pressed) {
+    public final void handleEvent(int type, int itemId, boolean confirmed) {
         switch (type) {
             case 2:
                 leftEnabled = true;
-                if (pressed)
+                if (confirmed)
                 {
-                    switch (code)
+                    switch (itemId)
                     {
                         case 15:
                             engine.showPopup(1, 2, engine.texts[35], 2, true);
@@ -1583,7 +1583,7 @@ public class RouletteScreen implements GameScreen
         engine.totalBet = 0L;
     }
 
-    public void handleAction(int action, boolean pressed)
+    public void handleAction(int action, boolean confirmed)
     {
         switch (action)
         {
@@ -1607,7 +1607,7 @@ public class RouletteScreen implements GameScreen
             }
             case 4:
             {
-                if (!pressed)
+                if (!confirmed)
                 {
                     return;
                 }
@@ -1658,7 +1658,7 @@ public class RouletteScreen implements GameScreen
                 break;
             case 2:
             {
-                if (pressed)
+                if (confirmed)
                 {
                     engine.closeScreen();
                 }

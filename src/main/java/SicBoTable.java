@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class SicBoTable implements GameScreen {
     public GameCanvas game;
     public int xOffset = 0;
-    private int[] choices;
+    private int[] menuItems;
     private Vector bets;
     private Image tableImage;
     private Image animImage;
@@ -24,7 +24,7 @@ public class SicBoTable implements GameScreen {
     private int maxScroll;
     private int betIndex;
     private String betText;
-    private String hintText;
+    private String oddsText;
     private int die1;
     private int die2;
     private int diceX;
@@ -41,7 +41,7 @@ public class SicBoTable implements GameScreen {
     private boolean bigBetWon;
     private boolean leftEnabled;
     private boolean rightEnabled;
-    private boolean previewOnly;
+    private boolean showBet;
 
     public SicBoTable(GameCanvas gameCanvas) {
         game = gameCanvas;
@@ -75,8 +75,8 @@ public class SicBoTable implements GameScreen {
                         curX - 4 + 17 + xOffset,
                         curY - scrollY - 0 + 24,
                         17, 24,
-                        betIndex != -1 ? betText : hintText,
-                        betIndex != -1 ? hintText : null);
+                        betIndex != -1 ? betText : oddsText,
+                        betIndex != -1 ? oddsText : null);
                 }
                 drawPanel(g);
                 break;
@@ -98,8 +98,8 @@ public class SicBoTable implements GameScreen {
                     game.drawDialog(g, dX, dialogY, dialogW, dialogH, false);
                     int dx = dX + 7;
                     int dy = dialogY + 7;
-                    drawChipStack(g, dx, dy, die1);
-                    drawChipStack(g, dx + 66 + 7, dy, die2);
+                    drawDie(g, dx, dy, die1);
+                    drawDie(g, dx + 66 + 7, dy, die2);
                 }
                 break;
             case 5:
@@ -108,32 +108,32 @@ public class SicBoTable implements GameScreen {
         }
     }
 
-    private final void drawChipStack(Graphics g, int goesX, int goesY, int count) {
-        game.drawClipped(g, diceImage, 0, 0, 66, 66, goesX, goesY);
+    private final void drawDie(Graphics g, int x, int y, int pips) {
+        game.drawClipped(g, diceImage, 0, 0, 66, 66, x, y);
         int half = 33;
         int quarter = 16;
         int center = 7;
-        if ((count & 1) != 0) {
+        if ((pips & 1) != 0) {
             game.drawClipped(g, diceImage, 66, 0, 15, 15,
-                goesX + half - center, goesY + half - center);
+                x + half - center, y + half - center);
         }
-        if (count != 1) {
+        if (pips != 1) {
             game.drawClipped(g, diceImage, 66, 0, 15, 15,
-                goesX + quarter - center, goesY + half + quarter - center);
+                x + quarter - center, y + half + quarter - center);
             game.drawClipped(g, diceImage, 66, 0, 15, 15,
-                goesX + half + quarter - center, goesY + quarter - center);
+                x + half + quarter - center, y + quarter - center);
         }
-        if (count >= 4) {
+        if (pips >= 4) {
             game.drawClipped(g, diceImage, 66, 0, 15, 15,
-                goesX + quarter - center, goesY + quarter - center);
+                x + quarter - center, y + quarter - center);
             game.drawClipped(g, diceImage, 66, 0, 15, 15,
-                goesX + half + quarter - center, goesY + half + quarter - center);
+                x + half + quarter - center, y + half + quarter - center);
         }
-        if (count == 6) {
+        if (pips == 6) {
             game.drawClipped(g, diceImage, 66, 0, 15, 15,
-                goesX + quarter - center, goesY + half - center);
+                x + quarter - center, y + half - center);
             game.drawClipped(g, diceImage, 66, 0, 15, 15,
-                goesX + half + quarter - center, goesY + half - center);
+                x + half + quarter - center, y + half - center);
         }
     }
 
@@ -141,7 +141,7 @@ public class SicBoTable implements GameScreen {
         switch (game.subState) {
             case 2:
                 if (leftEnabled && game.softLeftHeld) {
-                    game.showMenu(2, null, choices, 0, true, true);
+                    game.showMenu(2, null, menuItems, 0, true, true);
                     leftEnabled = false;
                     return true;
                 }
@@ -157,11 +157,11 @@ public class SicBoTable implements GameScreen {
 
     public final void enter() {
         hasBigBet = false;
-        previewOnly = true;
+        showBet = true;
         rightEnabled = true;
         leftEnabled = true;
-        choices = new int[]{16, 22, 17, 15};
-        game.toggleSoundItem(choices);
+        menuItems = new int[]{16, 22, 17, 15};
+        game.toggleSoundItem(menuItems);
         tableImage = game.loadImage(tableImage, "/c_table.png");
         animImage = game.loadImage(animImage, "/c_danim.png");
         diceImage = game.loadImage(diceImage, "/c_dice.png");
@@ -194,8 +194,8 @@ public class SicBoTable implements GameScreen {
 
         game.drawNumber(g, game.displayedCredits, 14, 12, 96, 1);
         game.font.drawText(g, 61, 40, (byte)2, game.texts[7]);
-        game.drawNumber(g, previewOnly ? game.totalBet : game.displayedWin, 131, 12, 96, 1);
-        game.font.drawText(g, 178, 40, (byte)2, game.texts[previewOnly ? 8 : 9]);
+        game.drawNumber(g, showBet ? game.totalBet : game.displayedWin, 131, 12, 96, 1);
+        game.font.drawText(g, 178, 40, (byte)2, game.texts[showBet ? 8 : 9]);
     }
 
     private final void resetTable() {
@@ -383,11 +383,11 @@ public class SicBoTable implements GameScreen {
             if (wager.spot == cursor) {
                 betIndex = i;
                 betText = String.valueOf(wager.amount);
-                hintText = describeBet(cursor);
+                oddsText = describeBet(cursor);
                 return;
             }
         }
-        hintText = describeBet(cursor);
+        oddsText = describeBet(cursor);
         betIndex = -1;
     }
 
@@ -498,7 +498,7 @@ public class SicBoTable implements GameScreen {
             }
             leftEnabled = false;
             rightEnabled = false;
-            previewOnly = false;
+            showBet = false;
             game.displayedCredits = game.credits - game.totalBet;
             startRoll();
             redraw = true;
@@ -572,7 +572,7 @@ public class SicBoTable implements GameScreen {
                 game.displayedWin = game.winnings;
                 redraw = true;
                 if (game.winnings > 0L) {
-                    previewOnly = false;
+                    showBet = false;
                     game.showPopup(0, 3,
                         new StringBuffer().append(game.texts[31]).append(game.winnings).append(game.texts[32]).toString(),
                         3, true);
@@ -662,7 +662,7 @@ public class SicBoTable implements GameScreen {
         }
     }
 
-    public void handleAction(int action, boolean pressed) {
+    public void handleAction(int action, boolean confirmed) {
         Wager wager;
         switch (action) {
             case 1:
@@ -672,7 +672,7 @@ public class SicBoTable implements GameScreen {
                 }
                 break;
             case 2:
-                if (pressed) {
+                if (confirmed) {
                     if (hasBigBet) {
                         int count = bets.size();
                         wager = null;
@@ -696,7 +696,7 @@ public class SicBoTable implements GameScreen {
                 }
                 break;
             case 4:
-                if (!pressed) return;
+                if (!confirmed) return;
                 long previous = 0L;
                 if (betIndex != -1) {
                     wager = (Wager)bets.elementAt(betIndex);
@@ -725,7 +725,7 @@ public class SicBoTable implements GameScreen {
                     wager = new Wager(cursor, game.amount);
                     bets.addElement(wager);
                     betIndex = bets.indexOf(wager);
-                    hintText = describeBet(cursor);
+                    oddsText = describeBet(cursor);
                 }
                 betText = String.valueOf(wager.amount);
                 game.applyTier(wager);
@@ -741,7 +741,7 @@ public class SicBoTable implements GameScreen {
         leftEnabled = true;
         rightEnabled = true;
         game.subState = 2;
-        previewOnly = true;
+        showBet = true;
         if (!hasBigBet) {
             int i = 0;
             int count = bets.size();
@@ -767,12 +767,12 @@ public class SicBoTable implements GameScreen {
         }
     }
 
-    public final void handleEvent(int event, int key, boolean pressed) {
+    public final void handleEvent(int event, int itemId, boolean confirmed) {
         switch (event) {
             case 2:
                 leftEnabled = true;
-                if (pressed) {
-                    switch (key) {
+                if (confirmed) {
+                    switch (itemId) {
                         case 15:
                             game.showPopup(1, 2,
                                 hasBigBet
@@ -795,7 +795,7 @@ public class SicBoTable implements GameScreen {
                                 game.musicMode = 1;
                                 game.playIngameMusic();
                             }
-                            game.toggleSoundItem(choices);
+                            game.toggleSoundItem(menuItems);
                             game.saveGame();
                             game.menuOpen = true;
                             break;

@@ -41,7 +41,7 @@ public class BlackjackTest {
 	}
 
 	private void select(int button) {
-		phone.press(Phone.RIGHT, () -> ((Integer) phone.screen("selectedHand")).intValue() == button);
+		phone.press(Phone.RIGHT, () -> ((Integer) phone.screen("selectedButton")).intValue() == button);
 	}
 
 	@Test
