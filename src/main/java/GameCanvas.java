@@ -222,7 +222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < n; i++) {
             int p2 = src.indexOf('=', p1);
             languageNames[i] = src.substring(p1, p2);
-            languageIndexes[i] = (byte)(p2 + 1);
+            languageIndexes[i] = p2 + 1;
 
             p1 = src.indexOf(';', p2) + 1;
         }
@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         alert.setTimeout(Alert.FOREVER);
         midlet.display.setCurrent(alert, this);
 
-        while (fireHeld != true) {
+        while (!fireHeld) {
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {}
@@ -617,24 +617,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final short tierOf(long amount) {
         if (amount < 10L)
-            return (short)0;
+            return 0;
 
         if (amount < 100L)
-            return (short)1;
+            return 1;
 
         if (amount < 1000L)
-            return (short)2;
+            return 2;
 
         if (amount < 10000L)
-            return (short)3;
+            return 3;
 
         if (amount < 100000L)
-            return (short)4;
+            return 4;
 
         if (amount < 1000000L)
-            return (short)5;
+            return 5;
 
-        return (short)6;
+        return 6;
     }
 
     public final void applyTier(Wager wager) {
@@ -646,17 +646,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (screenState) {
         case 2:
             if (subState == 2 || subState == 3) {
-                g.drawImage(background, (screenWidth >> 1), (screenHeight >> 1), 3);
+                g.drawImage(background, (screenWidth >> 1), (screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
                 if (subState == 3 && fadeState != 0) {
-                    font.drawText(g, (int)(screenWidth >> 1), (int)(-24 + screenHeight + 8), (byte) 2, texts[24]);
+                    font.drawText(g, screenWidth >> 1, -24 + screenHeight + 8, (byte) 2, texts[24]);
                 } else if (subState == 2 && menuOpen && !popupOpen && menuType == 0) {
                     String credStr = new StringBuffer().append(texts[7]).append(": ").append(credits).toString();
                     int w = font.textWidth(credStr) + 10;
                     int h = font.glyphHeight + 10;
 
-                    drawDialog(g, (int)(screenWidth - w) >> 1, 14, w, h, true);
-                    font.drawText(g, (int)(screenWidth >> 1), 14 + 5, (byte) 2, credStr);
+                    drawDialog(g, (screenWidth - w) >> 1, 14, w, h, true);
+                    font.drawText(g, screenWidth >> 1, 14 + 5, (byte) 2, credStr);
                 }
             }
 
@@ -666,7 +666,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.setColor(fadeLevel, fadeLevel, fadeLevel);
                 g.fillRect(0, 0, screenWidth, screenHeight);
 
-                g.drawImage(background, (screenWidth >> 1), (screenHeight >> 1), 3);
+                g.drawImage(background, (screenWidth >> 1), (screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             }
 
             break;
@@ -682,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 paintPreview(g);
                 break;
             case 2:
-                g.drawImage(background, (int)(screenWidth >> 1), (int)(screenHeight >> 1), 3);
+                g.drawImage(background, (screenWidth >> 1), (screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
                 paintThumbs(g);
                 break;
@@ -701,7 +701,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 long tmpAmount = amount;
 
                 for (int i = 0; i < 6 + 1; i++) {
-                    char dc = (char)(48 + (tmpAmount % 10L));
+                    char dc = (char)('0' + (tmpAmount % 10L));
                     drawChar(g, dc, dx + 40 + 8, dy);
 
                     if (i == digitIndex) {
@@ -777,11 +777,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // draw arrows
             if (menuScroll + menuVisible < menuItems.length) {
-                drawClipped(g, digitsImage, 115, 0, 7, 7, cx - 7, popupY + popupHeight + 0);
+                drawClipped(g, digitsImage, 115, 0, 7, 7, cx - 7, popupY + popupHeight);
             }
 
             if (menuScroll > 0) {
-                drawClipped(g, digitsImage, 108, 0, 7, 7, cx, popupY + popupHeight + 0);
+                drawClipped(g, digitsImage, 108, 0, 7, 7, cx, popupY + popupHeight);
             }
 
             // draw tips
@@ -826,7 +826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dx += 48 + 12;
         }
 
-        if (popupOpen == false) {
+        if (!popupOpen) {
             // draw tips
             font.drawText(g, 5, -24 + screenHeight + 8, (byte) 0, texts[5]);
             font.drawText(g, -5 + screenWidth, -24 + screenHeight + 8, (byte) 1, texts[6]);
@@ -838,7 +838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
-        g.drawImage(previewImage, (screenWidth >> 1), (screenHeight >> 1), 3);
+        g.drawImage(previewImage, (screenWidth >> 1), (screenHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
 
         font.drawText(g, -5 + screenWidth, -24 + screenHeight + 8, (byte) 1, texts[6]);
     }
@@ -861,9 +861,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final BitmapFont createFont(String path, int type, int texMode, int texX, int texY, int gap, int glyphHeight) {
+    private final BitmapFont createFont(String path, int letterSpacing, int lineSpacing, int spaceWidth, int upperAccentRow, int lowerAccentRow, int format) {
         try {
-            return new BitmapFont(this, path, (byte)type, (byte)texMode, (byte)texX, (byte)texY, (byte)gap, (byte)glyphHeight);
+            return new BitmapFont(this, path, (byte)letterSpacing, (byte)lineSpacing, (byte)spaceWidth, (byte)upperAccentRow, (byte)lowerAccentRow, (byte)format);
         } catch (Throwable t) {
             showError();
 
@@ -875,7 +875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int n;
 
         if (c >= '0' && c <= '9') {
-            n = c - 48;
+            n = c - '0';
         } else if (c == '.') {
             n = 10;
         } else if (c == ':') {
@@ -926,7 +926,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // draw digits
         for (int i = 1; i <= numDigits; i++) {
-            drawChar(g, (char)(48 + (n % 10L)), x, y);
+            drawChar(g, (char)('0' + (n % 10L)), x, y);
 
             n /= 10L;
             x -= charSpace;
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         popupId     = id;
         popupWidth  = screenWidth  - (screenWidth  >> 4) - (7 << 1);
         popupHeight = screenHeight - (screenHeight >> 4) - (useTitleY ? 60 : 0) - 24 - (7 << 1);
-        popupX      = (int)(screenWidth - popupWidth) >> 1;
+        popupX      = (screenWidth - popupWidth) >> 1;
         padX        = 5;
         padY        = 5;
         scrollPos   = 0;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (found != true)
+            if (!found)
                 selection = 0;
         }
 
@@ -1183,7 +1183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         popupWidth = maxWidth + (padX << 1);
         popupWidth = Math.min(popupWidth, screenWidth  - (7 << 1));
         popupWidth = Math.max(popupWidth, screenWidth  >> 1);
-        popupX = (int)(screenWidth - popupWidth) >> 1;
+        popupX = (screenWidth - popupWidth) >> 1;
 
         int num = ((screenHeight - (screenHeight >> 4) - (useTitleY ? 60 : 0) - 24 - (7 << 1)) + font.lineSpacing);
 
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public void run() {
         boolean repaintRequested = true;
 
-        while (stopped != true) {
+        while (!stopped) {
             long nowTime = System.currentTimeMillis();
 
             repaintRequested |= updateFrame();
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 serviceRepaints();
             }
 
-            if (stopped != true) {
+            if (!stopped) {
                 repaintRequested |= updateFrame();
 
                 long elapsed = System.currentTimeMillis() - nowTime;
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                         background = null;
 
-                        if (firstRun == false) {
+                        if (!firstRun) {
                             startTitle();
 
                             return true;
@@ -1462,13 +1462,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuSelected > 0) {
                 menuSelected--;
             } else {
-                menuSelected = (byte)(menuItems.length - 1);
+                menuSelected = menuItems.length - 1;
             }
 
             if (menuSelected < menuScroll) {
                 menuScroll = menuSelected;
             } else if (menuSelected >= (menuScroll + menuVisible)) {
-                menuScroll = (byte)(menuSelected - menuVisible + 1);
+                menuScroll = menuSelected - menuVisible + 1;
             }
 
             repaintRequested = true;
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuSelected < menuScroll) {
                 menuScroll = menuSelected;
             } else if (menuSelected >= (menuScroll + menuVisible)) {
-                menuScroll = (byte)(menuSelected - menuVisible + 1);
+                menuScroll = menuSelected - menuVisible + 1;
             }
 
             repaintRequested = true;
@@ -1562,8 +1562,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         thumbsImage = loadImage(thumbsImage, "/thumbs.png");
         thumbsWidth = 192;
         thumbsHeight = 132;
-        thumbsX = (int)(screenWidth - thumbsWidth) >> 1;
-        thumbsY = (int)-24 + screenHeight - thumbsHeight >> 1;
+        thumbsX = (screenWidth - thumbsWidth) >> 1;
+        thumbsY = -24 + screenHeight - thumbsHeight >> 1;
 
         thumbIndex = 0;
         lastThumbIndex = -1;
@@ -1795,7 +1795,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
         case 3:
             if (confirmed) {
-                String src = new String("English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=SP;Portugu\u00eas=PG;");
+                String src = "English=EN;Deutsch=DE;Fran\u00e7ais=FR;Italiano=IT;Espa\u00f1ol=SP;Portugu\u00eas=PG;";
                 String arg = src.substring(id, src.indexOf(';', id));
 
                 if (arg.compareTo(language) != 0) {
@@ -1806,7 +1806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if (firstRun == false) {
+            if (!firstRun) {
                 showMenu(1, null, optionsMenuItems, -20, true, false);
 
                 break;
