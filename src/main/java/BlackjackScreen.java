@@ -34,7 +34,7 @@ public class BlackjackScreen implements GameScreen {
 		switch (game.subState) {
 			case 2:
 			case 3:
-				g.drawImage(tableImage, 0, 0, 20);
+				g.drawImage(tableImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 				drawButtons(g);
 
 				for (int i = 0; i < 2; i++) {
@@ -318,29 +318,29 @@ public class BlackjackScreen implements GameScreen {
 	}
 
 	private final boolean resolveDealer() {
-		++this.tickCounter;
-		if (this.tickCounter < 24) {
+		++tickCounter;
+		if (tickCounter < 24) {
 			return false;
 		} else {
-			this.tickCounter = 0;
-			int dealerTotal = this.handValue(0);
+			tickCounter = 0;
+			int dealerTotal = handValue(0);
 			if (dealerTotal < 17) {
-				this.dealCard(0);
-				this.handLabels[0] = String.valueOf(this.handValue(0));
+				dealCard(0);
+				handLabels[0] = String.valueOf(handValue(0));
 				return true;
 			} else {
-				boolean dealerNatural = this.isBlackjack(0);
+				boolean dealerNatural = isBlackjack(0);
 				int result;
 				if (dealerTotal > 21) {
 					result = 1;
 				} else {
-					int playerTotal = this.handValue(1);
+					int playerTotal = handValue(1);
 					if (playerTotal > dealerTotal) {
 						result = 1;
 					} else if (playerTotal < dealerTotal) {
 						result = 0;
 					} else if (dealerTotal == 21) {
-						boolean playerNatural = this.isBlackjack(1);
+						boolean playerNatural = isBlackjack(1);
 						if (playerNatural & !dealerNatural) {
 							result = 1;
 						} else if (dealerNatural & !playerNatural) {
@@ -355,8 +355,8 @@ public class BlackjackScreen implements GameScreen {
 
 				game.displayedWin = 0L;
 				game.winnings = 0L;
-				this.showBet = false;
-				if (this.insured) {
+				showBet = false;
+				if (insured) {
 					if (!dealerNatural) {
 						game.credits -= insurance;
 					} else {
@@ -369,7 +369,7 @@ public class BlackjackScreen implements GameScreen {
 				switch (result) {
 					case 0:
 						game.credits = game.displayedCredits = game.credits - game.totalBet;
-						if (this.insured && dealerNatural) {
+						if (insured && dealerNatural) {
 							game.displayedWin = 0L;
 							game.winnings = 0L;
 							game.showPopup(0, 3, game.texts[52], 2, true);
@@ -378,7 +378,7 @@ public class BlackjackScreen implements GameScreen {
 						}
 						break;
 					case 1:
-						if (this.isBlackjack(1)) {
+						if (isBlackjack(1)) {
 							game.winnings += game.totalBet * 3L / 2L;
 						} else {
 							game.winnings += game.totalBet;
@@ -390,7 +390,7 @@ public class BlackjackScreen implements GameScreen {
 						break;
 					default:
 						game.displayedCredits = game.credits;
-						if (this.insured && dealerNatural) {
+						if (insured && dealerNatural) {
 							game.showPopup(0, 3, new StringBuffer().append(game.texts[53]).append(game.winnings).append(game.texts[54]).toString(), 2, true);
 						} else {
 							game.showPopup(0, 3, game.texts[51], 2, true);

@@ -56,7 +56,7 @@ public class RouletteScreen implements GameScreen
     private int      angleIndex;
     private int      winningNumber;
 
-    private short    sinTable[] = new short[360];
+    private short[]  sinTable = new short[360];
 
     private boolean  leftEnabled, rightEnabled;
     private boolean  showBet;
@@ -154,7 +154,7 @@ public class RouletteScreen implements GameScreen
                     graphics.setColor(18196);
                     graphics.fillRect(0, 0, engine.screenWidth, engine.screenHeight);
                 }
-                graphics.drawImage(tableImage, offsetX, -scrollY, 20);
+                graphics.drawImage(tableImage, offsetX, -scrollY, Graphics.LEFT | Graphics.TOP);
                 if (blinkOn)
                 {
                     if (cursorX == targetX && cursorY == targetY)
@@ -170,7 +170,7 @@ public class RouletteScreen implements GameScreen
                     engine.drawClipped(graphics, engine.chipsImage, (wager.chipTier * 15), 0, 15, 15, ((slotX[wager.spot] - 7) + offsetX), ((slotY[wager.spot] - 7) - scrollY));
                 }
                 graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-                graphics.drawImage(engine.cursorImage, ((cursorX - 4) + offsetX), ((cursorY - 0) - scrollY), 20);
+                graphics.drawImage(engine.cursorImage, ((cursorX - 4) + offsetX), ((cursorY - 0) - scrollY), Graphics.LEFT | Graphics.TOP);
                 if (cursorX == targetX && cursorY == targetY)
                 {
                     engine.drawTooltip(graphics, (((cursorX - 4) + 17) + offsetX), ((cursorY - scrollY) - 0) + 24, 17, 24, (placedIndex != -1) ? amountText : oddsText, (placedIndex != -1) ? oddsText : null);
@@ -185,14 +185,14 @@ public class RouletteScreen implements GameScreen
                 graphics.fillRect(0, 0, engine.screenWidth, engine.screenHeight);
                 drawWheel(graphics);
                 graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-                graphics.drawImage(backImage, offsetX, wheelY, 20);
+                graphics.drawImage(backImage, offsetX, wheelY, Graphics.LEFT | Graphics.TOP);
                 if (spinFrame > 0)
                 {
                     engine.drawClipped(graphics, animImage, 0, ((spinFrame - 1) * 51), 140, 51, (50 + offsetX), (wheelY + 20));
                 }
                 engine.drawClipped(graphics, bgImage, 123, 20, 11, 11, ((119 + ballOffsetX) - 5) + offsetX, ((wheelY + 46 + ballOffsetY) - 5));
                 graphics.setClip(0, 0, engine.screenWidth, engine.screenHeight);
-                graphics.drawImage(frontImage, offsetX, wheelY + 38, 20);
+                graphics.drawImage(frontImage, offsetX, wheelY + 38, Graphics.LEFT | Graphics.TOP);
                 drawHud(graphics);
                 break;
             }
@@ -294,7 +294,7 @@ public class RouletteScreen implements GameScreen
         blinkOn = true;
         blinkTimer = 0;
         clampScroll();
-        wagers = new Vector(15 - 3);
+        wagers = new Vector(12);
         engine.totalBet = 0L;
         engine.displayedCredits = engine.credits;
         updateLabels();
@@ -1104,7 +1104,7 @@ public class RouletteScreen implements GameScreen
             }
             else
             {
-                engine.amount = (placedIndex != -1) ? ((Wager) wagers.elementAt(placedIndex)).amount : 0L;
+                engine.amount = 0L;
                 engine.maxAmount = engine.credits - engine.totalBet;
             }
             if (engine.maxAmount < 0L)
@@ -1199,9 +1199,6 @@ public class RouletteScreen implements GameScreen
                         }
                         changed = true;
                     }
-                    else if (spinSpeed == 64)
-                    {
-                    }
                 }
             }
             else if (wheelAngle >= windowLow && wheelAngle <= windowHigh)
@@ -1242,7 +1239,7 @@ public class RouletteScreen implements GameScreen
             wheelPos = wheelFixed >> 8;
 
             spinOffset += spinSpeed;
-            spinFrame = (byte) (spinOffset >> 8);
+            spinFrame = spinOffset >> 8;
             if (spinFrame > 2)
             {
                 spinFrame = 0;
@@ -1265,7 +1262,6 @@ public class RouletteScreen implements GameScreen
     {
         if (selected >= 169)
         {
-            int index = 0;
             int count = wagers.size();
 
             boolean[] outsideBets = new boolean[15];
@@ -1475,10 +1471,9 @@ public class RouletteScreen implements GameScreen
     private final void updateLabels()
     {
         int count = wagers.size();
-        Wager wager = null;
-        for (int i = 0; i < count; i++, wager = null)
+        for (int i = 0; i < count; i++)
         {
-            wager = (Wager) wagers.elementAt(i);
+            Wager wager = (Wager) wagers.elementAt(i);
             if (wager.spot == selected)
             {
                 placedIndex = i;
@@ -1649,7 +1644,7 @@ public class RouletteScreen implements GameScreen
                     amountText = String.valueOf(wager.amount);
                     oddsText = new StringBuffer().append(payoutFor(selected)).append(":1").toString();
                     engine.applyTier(wager);
-                    engine.totalBet += wager.amount - 0;
+                    engine.totalBet += wager.amount;
                 }
                 break;
             }

@@ -56,7 +56,7 @@ public class SicBoTable implements GameScreen {
                 g.setColor(18196);
                 g.fillRect(0, 0, game.screenWidth, game.screenHeight);
             }
-            g.drawImage(tableImage, xOffset, -scrollY, 20);
+            g.drawImage(tableImage, xOffset, -scrollY, Graphics.LEFT | Graphics.TOP);
             int size = bets.size();
             for (i = 0; i < size; i++) {
                 Wager wager = (Wager)bets.elementAt(i);
@@ -69,7 +69,7 @@ public class SicBoTable implements GameScreen {
         switch (game.subState) {
             case 2:
                 g.setClip(0, 0, game.screenWidth, game.screenHeight);
-                g.drawImage(game.cursorImage, curX - 4 + xOffset, curY - 0 - scrollY, 20);
+                g.drawImage(game.cursorImage, curX - 4 + xOffset, curY - 0 - scrollY, Graphics.LEFT | Graphics.TOP);
                 if (curX == targetX && curY == targetY) {
                     game.drawTooltip(g,
                         curX - 4 + 17 + xOffset,
@@ -472,7 +472,7 @@ public class SicBoTable implements GameScreen {
                 game.amount = wager.amount;
                 game.maxAmount = game.credits - game.totalBet + wager.amount;
             } else {
-                game.amount = betIndex != -1 ? ((Wager)bets.elementAt(betIndex)).amount : 0L;
+                game.amount = 0L;
                 game.maxAmount = game.credits - game.totalBet;
             }
             if (game.maxAmount < 0L) game.maxAmount = 0L;
@@ -537,14 +537,14 @@ public class SicBoTable implements GameScreen {
             Wager wager = (Wager)bets.elementAt(i);
             if (wager.spot != 23) {
                 if (matchesBet(die1, die2, wager.spot)) {
-                    game.winnings += (long)(wager.amount * oddsFor(wager.spot, die1));
+                    game.winnings += wager.amount * oddsFor(wager.spot, die1);
                 } else {
                     game.credits -= wager.amount;
                 }
             } else {
                 hasBigBet = true;
                 if (matchesBet(die1, die2, wager.spot)) {
-                    game.winnings += (long)(wager.amount * oddsFor(wager.spot, die1));
+                    game.winnings += wager.amount * oddsFor(wager.spot, die1);
                     hasBigBet = false;
                     bigBetWon = true;
                 } else {
