@@ -52,7 +52,7 @@ public class BitmapFont {
 		this.upperAccentRow = upperAccentRow;
 		this.lowerAccentRow = lowerAccentRow;
 		// glyph 0 is the space; each enabled group follows in order
-		glyphIndex = (short)1;
+		glyphIndex = 1;
 		hasDigits = (format & 1) != 0;
 
 		if (hasDigits) {
@@ -88,7 +88,6 @@ public class BitmapFont {
 		}
 
 		sheet = Image.createImage(new StringBuffer().append(image).append(".png").toString());
-		metricsStream = null;
 		metricsStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(image).append(".fnt").toString()));
 		glyphHeight = metricsStream.readByte();
 		byte rowCount = metricsStream.readByte();
@@ -105,7 +104,7 @@ public class BitmapFont {
 		offsets = new short[glyphCount];
 		advances[0] = spaceWidth;
 		rows[0] = rowCount;
-		offsets[0] = (short)0;
+		offsets[0] = 0;
 		i = 0;
 		k = 0;
 		int rowGlyphs = 0;
@@ -133,17 +132,17 @@ public class BitmapFont {
 		int i = -1;
 		accentIndex = -1;
 
-		if (theChar == 32) {
+		if (theChar == ' ') {
 			i = 0;
 		}
-		else if (hasLower && (theChar >= 97 && theChar <= 122)) {
-			i = lowerBase + (theChar - 97);
+		else if (hasLower && (theChar >= 'a' && theChar <= 'z')) {
+			i = lowerBase + (theChar - 'a');
 		}
-		else if (hasUpper && (theChar >= 65 && theChar <= 90)) {
-			i = upperBase + (theChar - 65);
+		else if (hasUpper && (theChar >= 'A' && theChar <= 'Z')) {
+			i = upperBase + (theChar - 'A');
 		}
-		else if (hasDigits && (theChar >= 48 && theChar <= 57)) {
-			i = digitBase + (theChar - 48);
+		else if (hasDigits && (theChar >= '0' && theChar <= '9')) {
+			i = digitBase + (theChar - '0');
 		}
 		else {
 			if (hasPunct) {
@@ -166,34 +165,34 @@ public class BitmapFont {
 		int i = punctBase;
 
 		switch (theChar) {
-		case 44:
+		case ',':
 			return i + 1;
 
-		case 46:
+		case '.':
 			return i;
 
-		case 58:
+		case ':':
 			return i + 2;
 
-		case 59:
+		case ';':
 			return i + 3;
 
-		case 45:
+		case '-':
 			return i + 4;
 
-		case 33:
+		case '!':
 			return i + 5;
 
-		case 63:
+		case '?':
 			return i + 6;
 
-		case 42:
+		case '*':
 			return i + 7;
 
-		case 64:
+		case '@':
 			return i + 8;
 
-		case 169:
+		case '©':
 			return i + 9;
 		}
 
@@ -439,36 +438,36 @@ public class BitmapFont {
 	}
 
 	public final int textWidth(String string, int begin, int end) {
-		int i = 0;
+		int total = 0;
 
 		if (begin >= end) {
 			return 0;
 		}
 
 		for (int j = begin; j < end; j++) {
-			i += charWidth(string.charAt(j)) + letterSpacing;
+			total += charWidth(string.charAt(j)) + letterSpacing;
 		}
 
-		return i - letterSpacing;
+		return total - letterSpacing;
 	}
 
 	public final byte drawChar(Graphics g, int x, int y, char c) {
 		int i = glyphIndex(c);
-		byte b = advances[i];
+		byte advance = advances[i];
 
 		if (accentIndex != -1 && accentBefore) {
-			byte b1 = advances[accentIndex];
-			drawer.drawClipped(g, sheet, offsets[accentIndex], glyphHeight * rows[accentIndex], b1, glyphHeight, x + (b - b1 >> 1), y + accentOffsetY);
+			byte accentAdvance = advances[accentIndex];
+			drawer.drawClipped(g, sheet, offsets[accentIndex], glyphHeight * rows[accentIndex], accentAdvance, glyphHeight, x + (advance - accentAdvance >> 1), y + accentOffsetY);
 		}
 
-		drawer.drawClipped(g, sheet, offsets[i], glyphHeight * rows[i], b, glyphHeight, x, y);
+		drawer.drawClipped(g, sheet, offsets[i], glyphHeight * rows[i], advance, glyphHeight, x, y);
 
 		if (accentIndex != -1 && !accentBefore) {
-			byte b1 = advances[accentIndex];
-			drawer.drawClipped(g, sheet, offsets[accentIndex], glyphHeight * rows[accentIndex], b1, glyphHeight, x + (b - b1 >> 1), y + accentOffsetY);
+			byte accentAdvance = advances[accentIndex];
+			drawer.drawClipped(g, sheet, offsets[accentIndex], glyphHeight * rows[accentIndex], accentAdvance, glyphHeight, x + (advance - accentAdvance >> 1), y + accentOffsetY);
 		}
 
-		return b;
+		return advance;
 	}
 
 	public final void drawText(Graphics g, int x, int y, byte anchor, String string) {
@@ -477,15 +476,15 @@ public class BitmapFont {
 
 	public final void drawText(Graphics g, int x, int y, byte anchor, String string, int begin, int end) {
 		switch (anchor) {
-		case 0: // '\0'
+		case 0:
 		default:
 			break;
 
-		case 1: // '\001'
+		case 1:
 			x -= textWidth(string, begin, end);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			x -= textWidth(string, begin, end) / 2;
 			break;
 		}
@@ -496,25 +495,25 @@ public class BitmapFont {
 	}
 
 	private final void addLine(int lineBegin, int lineEnd, int lineWidth) {
-		int i = advances[0] + letterSpacing;
+		int spaceAdvance = advances[0] + letterSpacing;
 
-		while ((lineBegin < (lineEnd - 1)) && text.charAt(lineBegin) == 32) {
+		while ((lineBegin < (lineEnd - 1)) && text.charAt(lineBegin) == ' ') {
 			lineBegin++;
-			lineWidth -= i;
+			lineWidth -= spaceAdvance;
 		}
 
-		while (((lineEnd - 1) > lineBegin) && text.charAt(lineEnd - 1) == 32) {
+		while (((lineEnd - 1) > lineBegin) && text.charAt(lineEnd - 1) == ' ') {
 			lineEnd--;
-			lineWidth -= i;
+			lineWidth -= spaceAdvance;
 		}
 
 		// begin in bits 0-15, end in bits 16-31, width from bit 32
-		long l = lineBegin | (long)lineEnd << 16 | (long)lineWidth << 32;
-		lines.addElement(new Long(l));
+		long packed = lineBegin | (long)lineEnd << 16 | (long)lineWidth << 32;
+		lines.addElement(new Long(packed));
 	}
 
 	public final int wrap(String text, int wrapWidth, int boxHeight) {
-		int k = text.length();
+		int length = text.length();
 		int lineStart = 0;
 		int lastBreak = -1;
 		int col = 0;
@@ -524,7 +523,7 @@ public class BitmapFont {
 		height = boxHeight;
 		lines.removeAllElements();
 
-		for (int idx = lineStart; idx < k; idx++) {
+		for (int idx = lineStart; idx < length; idx++) {
 			char tc = text.charAt(idx);
 
 			// '#' forces a line break
@@ -556,7 +555,7 @@ public class BitmapFont {
 							}
 						}
 						else {
-							if (wouldBeWidth == wrapWidth && (tc == 32 || punctIndex(tc) != -1)) {
+							if (wouldBeWidth == wrapWidth && (tc == ' ' || punctIndex(tc) != -1)) {
 								lastBreak = idx;
 							}
 
@@ -580,7 +579,7 @@ public class BitmapFont {
 					col++;
 				}
 
-				if (lineStart <= idx && (tc == 32 || punctIndex(tc) != -1)) {
+				if (lineStart <= idx && (tc == ' ' || punctIndex(tc) != -1)) {
 					lastBreak = idx;
 				}
 			}
@@ -599,17 +598,17 @@ public class BitmapFont {
 	}
 
 	public final int drawLines(Graphics g, int lineOffset, int x, int y) {
-		int l = lineCount * (glyphHeight + lineSpacing) - lineSpacing;
-		int lineY = y + (height - l >> 1);
-		long startLineY = lineY;
+		int linesHeight = lineCount * (glyphHeight + lineSpacing) - lineSpacing;
+		int lineY = y + (height - linesHeight >> 1);
+		int firstLineY = lineY;
 
 		for (int i = 0; i < lineCount; lineY += glyphHeight + lineSpacing) {
-			long l1 = ((Long)lines.elementAt(lineOffset)).longValue();
-			drawText(g, x + (width - (int)(l1 >>> 32 & 65535L) >> 1), lineY, (byte)0, text, (int)(l1 & 65535L), (int)(l1 >>> 16 & 65535L));
+			long line = ((Long)lines.elementAt(lineOffset)).longValue();
+			drawText(g, x + (width - (int)(line >>> 32 & 65535L) >> 1), lineY, (byte)0, text, (int)(line & 65535L), (int)(line >>> 16 & 65535L));
 			i++;
 			lineOffset++;
 		}
 
-		return (int)startLineY;
+		return firstLineY;
 	}
 }
