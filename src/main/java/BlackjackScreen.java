@@ -192,7 +192,7 @@ public class BlackjackScreen implements GameScreen {
 	private final boolean handlePlayerInput() {
 		boolean changed = false;
 
-		int oldHand = selectedButton;
+		int oldButton = selectedButton;
 		if (pendingDouble) {
 			pendingDouble = false;
 			selectedButton = -1;
@@ -220,7 +220,7 @@ public class BlackjackScreen implements GameScreen {
 				}
 			} while (!enabledButtons[selectedButton]);
 
-			if (selectedButton != oldHand) {
+			if (selectedButton != oldButton) {
 				blinkOn = true;
 				tickCounter = 0;
 				changed = true;
@@ -234,7 +234,7 @@ public class BlackjackScreen implements GameScreen {
 				}
 			} while (!enabledButtons[selectedButton]);
 
-			if (selectedButton != oldHand) {
+			if (selectedButton != oldButton) {
 				blinkOn = true;
 				tickCounter = 0;
 				changed = true;
